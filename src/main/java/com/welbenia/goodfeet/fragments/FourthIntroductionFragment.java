@@ -231,7 +231,7 @@ public class FourthIntroductionFragment extends BaseFragment implements View.OnC
         }
 
         ImageDialogFragment imageDialogFragment = ImageDialogFragment.newInstance(base64Image);
-        imageDialogFragment.show(ft, LicenseDialogFragment.FRAGMENT_TAG);
+        imageDialogFragment.show(ft, ImageDialogFragment.FRAGMENT_TAG);
     }
 
     /**

@@ -370,7 +370,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
                 public void onSuccess(JSONObject jsonObject) {
                     try {
                         JSONArray usersArray = jsonObject.getJSONArray("customers");
-                        PreferenceManager.getInstance(getActivity()).setIsPracticeSession(mUser.getCustomerType().equals("Test"));
+                        PreferenceManager.getInstance(getActivity()).setIsPracticeSession("Practice".equals(mUser.getCustomerType()));
 
                         // New customer. No match creates a customer and worksheet. A first match
                         // that came from a lead reuses that customer id. Otherwise the existing
@@ -459,7 +459,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
      * type is "NEW" from a fresh registration and "Returning" when a known customer picks a new
      * session. Unlike the lookup, null fields here drop their keys from the request.
      */
-    private void registerUser(String type) {
+    private void registerUser(final String type) {
         Logger.d(TAG, "registerUser: " + mUser.toString());
 
         try {
@@ -510,7 +510,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
                         showErrorWithCloseButtonDialog(e.getMessage(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                registerUser();
+                                registerUser(type);
                             }
                         });
                     }
@@ -521,7 +521,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
                     showErrorWithCloseButtonDialog(message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            registerUser();
+                            registerUser(type);
                         }
                     });
                 }
@@ -580,7 +580,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
                         showErrorWithCloseButtonDialog(e.getMessage(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                registerUser();
+                                createWorksheetFromLead(userID);
                             }
                         });
                     }
@@ -591,7 +591,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
                     showErrorWithCloseButtonDialog(message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            registerUser();
+                            createWorksheetFromLead(userID);
                         }
                     });
                 }

@@ -4,12 +4,13 @@ public class Config {
 
     /**
      * Makes NetworkRequest choose SERVER_TEST over SERVER_LIVE; both currently hold the same
-     * address.
+     * address. The system property goodfeet.server points both at another server, such as the
+     * local stand-in.
      */
     public static final boolean DEBUG_MODE = false;
 
-    public static final String SERVER_TEST = "https://api.vendor.example/webapi";
-    public static final String SERVER_LIVE = "https://api.vendor.example/webapi";
+    public static final String SERVER_TEST = System.getProperty("goodfeet.server", "https://api.vendor.example/webapi");
+    public static final String SERVER_LIVE = System.getProperty("goodfeet.server", "https://api.vendor.example/webapi");
 
     /**
      * Sent as Username and Password in every request body that does not already set them.

@@ -205,11 +205,11 @@ public class PreferenceManager {
     }
 
     /**
-     * When no time was saved this returns Long.MIN_VALUE, which is earlier than any saved time.
-     * Wrapping it in a Date does not change the value.
+     * When no time was saved this returns 0 (the epoch), which is earlier than any saved time, so
+     * the first refresh is due. Wrapping it in a Date does not change the value.
      */
     public Long getLastRefreshTime() {
-        Date date = new Date(Long.MIN_VALUE);
+        Date date = new Date(0);
         return mSharedPreferences.getLong(PREFERENCE_LAST_REFRESH_TIME, date.getTime());
     }
 

@@ -1,0 +1,49 @@
+package com.welbenia.goodfeet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welbenia.goodfeet.stub.PartnerApiServer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the partner API stand-in once and points the app's Config at it, before Config is read.
+ */
+public final class StandIn {
+
+    private static PartnerApiServer server;
+
+    private StandIn() {
+    }
+
+    public static synchronized PartnerApiServer server() {
+        if (server == null) {
+            server = new PartnerApiServer();
+            server.start(0);
+            System.setProperty("goodfeet.server", server.getBaseUrl());
+        }
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds: the app's network callbacks arrive there.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for the app");
+    }
+}
