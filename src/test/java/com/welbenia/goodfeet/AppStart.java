@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class AppStart {
 
     @Test
@@ -45,11 +43,14 @@ public class AppStart {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View root : windowRoots()) {
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
+        List<View> roots = new java.util.ArrayList<>(windowRoots());
+        // The activity's window first, the dialogs over it.
+        roots.remove(decor);
+        roots.add(0, decor);
+        for (View root : roots) {
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            // Dialog windows are centred on the screen.
+            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
             root.draw(canvas);
             canvas.restore();
             printTexts(root);

@@ -21,7 +21,11 @@ public final class StandIn {
     public static synchronized PartnerApiServer server() {
         if (server == null) {
             server = new PartnerApiServer();
-            server.start(0);
+            try {
+                server.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
             System.setProperty("goodfeet.server", server.getBaseUrl());
         }
         return server;

@@ -30,7 +30,6 @@ public class EGSWebView extends WebView {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setSupportZoom(false);
-        webSettings.setAppCacheEnabled(true);
     }
 
     /**

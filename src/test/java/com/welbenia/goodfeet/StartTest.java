@@ -1,0 +1,105 @@
+package com.welbenia.goodfeet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.welbenia.goodfeet.activities.HomeActivity;
+import com.welbenia.goodfeet.database.CategoryController;
+import com.welbenia.goodfeet.database.SalePersonController;
+import com.welbenia.goodfeet.database.StoreController;
+import com.welbenia.goodfeet.database.VideoController;
+import com.welbenia.goodfeet.fragments.AdminDialogFragment;
+import com.welbenia.goodfeet.fragments.LicenseDialogFragment;
+import com.welbenia.goodfeet.fragments.WelcomeFragment;
+import com.welbenia.goodfeet.models.Category;
+import com.welbenia.goodfeet.util.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** J1 start and J2 fitter login, from HomeActivity against the partner API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void freshStartShowsWelcomeWithToolbarAndPinDialog() {
+        HomeActivity activity = Session.start();
+
+        assertNotNull(Session.fragment(activity, WelcomeFragment.FRAGMENT_TAG, WelcomeFragment.class));
+        assertEquals("WF", ((TextView) activity.findViewById(R.id.txt_pageNumber)).getText().toString());
+        assertEquals("Version: 3.8.0.2", ((TextView) activity.findViewById(R.id.txt_version_num)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_footer_back).getVisibility());
+        DialogFragment pin = Session.fragment(activity, AdminDialogFragment.FRAGMENT_TAG, DialogFragment.class);
+        assertTrue(pin.getDialog().isShowing());
+        assertFalse(pin.getArguments().getBoolean("cancelable"));
+    }
+
+    @Test
+    public void storedStoreAndKeyAreVerifiedFirstAndRefused() {
+        PreferenceManager preferences = PreferenceManager.getInstance(Session.login());
+        preferences.saveStoreID(1);
+        preferences.saveLicenseKey("ABCD-1234");
+
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        StandIn.idleUntil(() -> StandIn.server().requests("VerifySessionKey").size() == 1
+                && Session.fragment(activity, LicenseDialogFragment.FRAGMENT_TAG, DialogFragment.class) != null
+                && ((TextView) Session.fragment(activity, LicenseDialogFragment.FRAGMENT_TAG, DialogFragment.class)
+                        .getView().findViewById(R.id.txt_error_message)).getVisibility() == View.VISIBLE);
+
+        DialogFragment licence = Session.fragment(activity, LicenseDialogFragment.FRAGMENT_TAG, DialogFragment.class);
+        assertEquals(activity.getString(R.string.msg_license_key_invalid_or_expired),
+                ((TextView) licence.getView().findViewById(R.id.txt_error_message)).getText().toString());
+        licence.getView().findViewById(R.id.btn_close).performClick();
+        StandIn.idleUntil(() -> Session.fragment(activity, WelcomeFragment.FRAGMENT_TAG, WelcomeFragment.class) != null);
+    }
+
+    @Test
+    public void pinLoginFillsTheTablesAndShowsTheFitter() {
+        HomeActivity activity = Session.login();
+
+        assertEquals("Dana W.", ((TextView) activity.findViewById(R.id.txt_fitter)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_fitter).getVisibility());
+
+        StoreController stores = new StoreController(activity);
+        assertEquals(2, stores.getStores().size());
+        assertEquals("Hillcrest", stores.getStoreByID(2).getName());
+        stores.closeDatabase();
+        VideoController videos = new VideoController(activity);
+        assertEquals(3, videos.getVideos().size());
+        videos.closeDatabase();
+        SalePersonController people = new SalePersonController(activity);
+        assertEquals(12, people.getSalePersonByPIN(2345).getId());
+        people.closeDatabase();
+        CategoryController categories = new CategoryController(activity);
+        List<Category> list = categories.getCategories();
+        categories.closeDatabase();
+        assertEquals(4, list.size());
+        int products = 0;
+        for (Category category : list) {
+            products += category.getProducts().size();
+        }
+        assertEquals(5, products);
+    }
+
+    @Test
+    public void wrongPinShowsInvalidPin() {
+        HomeActivity activity = Session.start();
+        Session.enterPin(activity, "9999");
+        StandIn.idleUntil(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(activity.getString(R.string.msg_invalid_pin), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, PreferenceManager.getInstance(activity).getFitterID());
+    }
+}
