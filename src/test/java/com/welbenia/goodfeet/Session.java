@@ -65,6 +65,50 @@ public final class Session {
         return activity;
     }
 
+    /** The tag of the screen on top of the flow (the last fragment added to the content). */
+    public static String top(HomeActivity activity) {
+        java.util.List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (!(fragments.get(i) instanceof DialogFragment)) {
+                return fragments.get(i).getTag();
+            }
+        }
+        return null;
+    }
+
+    /** Presses the footer's Next a second after the last step (screens ignore quicker taps). */
+    public static void next(HomeActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_footer_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the footer's Next and waits until the screen with that tag is on top. */
+    public static void nextTo(HomeActivity activity, String tag) {
+        next(activity);
+        StandIn.idleUntil(() -> tag.equals(top(activity)));
+    }
+
+    /** Types into a field of the screen on top. */
+    public static void type(HomeActivity activity, int id, String text) {
+        EditText field = activity.getSupportFragmentManager().findFragmentByTag(top(activity)).getView().findViewById(id);
+        field.setText(text);
+    }
+
+    /**
+     * Logs in, starts a new customer past the licence gate and registers a customer unknown to the
+     * stand-in; returns on the first survey.
+     */
+    public static HomeActivity registerNewCustomer(String firstName, String lastName) {
+        HomeActivity activity = login();
+        startCustomer(activity, false);
+        type(activity, R.id.edit_first_name, firstName);
+        type(activity, R.id.edit_last_name, lastName);
+        type(activity, R.id.edit_phone, "(555) 123-4567");
+        nextTo(activity, "FirstSurveyFragment");
+        return activity;
+    }
+
     /**
      * From Welcome, chooses a returning (Yes) or new (No) customer; the licence dialog refuses, and
      * the session goes on through the callback that the gate calls on success.
