@@ -39,7 +39,7 @@ public class User extends BaseData implements Serializable {
     private String zipCode;
     /**
      * Starts as "Regular", the register form's default, because the returning-customer flow never
-     * sets it and RegisterFragment still compares it and sends it as CustomerType.
+     * sets it and RegisterFragment sends it as CustomerType.
      */
     private String customerType = "Regular";
     private String fitter;
