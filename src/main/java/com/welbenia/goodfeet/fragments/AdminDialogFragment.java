@@ -431,7 +431,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            updateAppFromServer(updateURL);
+                            updateAppFromServer(activity, updateURL);
                         }
                     }, new DialogInterface.OnClickListener() {
 
@@ -557,11 +557,11 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
      * Downloads to APK/temp.apk on external storage, replacing any earlier download. The file is
      * handed to the package installer only when its signer set matches the installed app's.
      */
-    private void updateAppFromServer(String updateUrl) {
+    private void updateAppFromServer(final Activity activity, String updateUrl) {
         Logger.d(TAG, "updateAppFromServer: " + updateUrl);
         if (mProgressDialog == null) {
-            mProgressDialog = new ProgressDialog(getActivity());
-            mProgressDialog.setMessage(getString(R.string.msg_downloading));
+            mProgressDialog = new ProgressDialog(activity);
+            mProgressDialog.setMessage(activity.getString(R.string.msg_downloading));
         }
         mProgressDialog.show();
         // Back and outside taps cannot close the progress dialog while the download runs.
@@ -576,18 +576,17 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
 
             downloadFile = new File(apkFolder, "temp.apk");
             Logger.d(TAG, "Start download file: " + updateUrl + ", to: " + downloadFile.getAbsolutePath());
-            Ion.with(getActivity())
+            Ion.with(activity)
                     .load(updateUrl)
                     .progress(new ProgressCallback() {
                         @Override
                         public void onProgress(final long downloaded, final long total) {
                             // Download file progress
-                            Activity activity = getActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mProgressDialog.setMessage(getString(R.string.msg_downloading) + " " +
+                                        mProgressDialog.setMessage(activity.getString(R.string.msg_downloading) + " " +
                                                 Utils.humanReadableByteCount(downloaded, true) + "/" +
                                                 Utils.humanReadableByteCount(total, true));
                                     }
@@ -603,18 +602,18 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
                             mProgressDialog.dismiss();
                             if (e == null) {
                                 Logger.d(TAG, "onCompleted: Download successful: " + file.getAbsolutePath());
-                                if (getActivity() != null) {
+                                if (activity != null) {
                                     // A file that does not parse as a package, has another package
                                     // name, or has a different signer set is not installed. The
                                     // user sees only the dialog closing.
-                                    if (!isSignedLikeInstalledApp(file)) {
+                                    if (!isSignedLikeInstalledApp(activity, file)) {
                                         Logger.e(TAG, "onCompleted: Downloaded package does not match the installed app signature");
                                         return;
                                     }
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(intent);
+                                    activity.startActivity(intent);
                                 }
                             } else {
                                 Logger.e(TAG, "onCompleted: Download error: " + e.getMessage());
@@ -633,8 +632,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
      * signature, and the two signature sets are equal. A missing activity, null file or failed
      * lookup gives false.
      */
-    private boolean isSignedLikeInstalledApp(File apk) {
-        Activity activity = getActivity();
+    private boolean isSignedLikeInstalledApp(Activity activity, File apk) {
         if (activity == null || apk == null) {
             return false;
         }
