@@ -48,6 +48,7 @@ public class PartnerApiServer {
 
     private final JSONObject data;
     private final Map<String, List<JSONObject>> received = new HashMap<>();
+    private final Set<String> failing = new java.util.HashSet<>();
     private HttpServer server;
     private String baseUrl;
 
@@ -85,6 +86,11 @@ public class PartnerApiServer {
     /** Test hook: the bodies received for an endpoint (e.g. "SaveWorksheet"), in order. */
     public synchronized List<JSONObject> requests(String endpoint) {
         return new ArrayList<>(received.getOrDefault(endpoint, Collections.emptyList()));
+    }
+
+    /** Test hook: the next call of that endpoint is answered with an error (HTTP 500). */
+    public synchronized void failNext(String endpoint) {
+        failing.add(endpoint);
     }
 
     /** Test hook: the live data (stores, customers, worksheets, update_url, ...). */
@@ -131,6 +137,9 @@ public class PartnerApiServer {
             JSONObject reply;
             synchronized (this) {
                 received.computeIfAbsent(name, k -> new ArrayList<>()).add(body);
+                if (failing.remove(name)) {
+                    throw new ApiError(500, "Failed once on request: " + name);
+                }
                 reply = answer(name, body);
             }
             send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
