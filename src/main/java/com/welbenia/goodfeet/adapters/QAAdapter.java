@@ -71,7 +71,7 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mQAList = new ArrayList<ArrayList<QA>>();
 
-		// Add item for email, phone and images
+		// Add item for email and phone
 		mQAList.add(new ArrayList<QA>());
 		
 		List<QA> qaList = Utils.buildQAList(mContext, jsonObject, true);
@@ -118,7 +118,7 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mQAList = new ArrayList<ArrayList<QA>>();
 
-		// Add item for email, phone and images
+		// Add item for email and phone
 		mQAList.add(new ArrayList<QA>());
 		
 		List<QA> qaList = Utils.buildQAList(mContext, jsonObject, true);
@@ -143,7 +143,8 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 
 	@Override
 	public int getCount() {
-		return mQAList.size();
+		// One more row after the question pages: the foot images
+		return mQAList.size() + 1;
 	}
 
 	@Override
