@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.welbenia.goodfeet.stub.PartnerApiServer;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -14,6 +16,7 @@ import java.util.function.BooleanSupplier;
 public final class StandIn {
 
     private static PartnerApiServer server;
+    private static Object application;
 
     private StandIn() {
     }
@@ -27,6 +30,11 @@ public final class StandIn {
                 throw new IllegalStateException(e);
             }
             System.setProperty("goodfeet.server", server.getBaseUrl());
+        }
+        // Each test runs on a new Application and starts from the stand-in's data file.
+        if (RuntimeEnvironment.getApplication() != application) {
+            application = RuntimeEnvironment.getApplication();
+            server.reset();
         }
         return server;
     }

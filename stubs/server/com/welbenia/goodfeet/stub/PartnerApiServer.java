@@ -46,13 +46,20 @@ public class PartnerApiServer {
     private static final String[][] CONTACT = {{"FirstName", "firstname"}, {"LastName", "lastname"},
             {"Phone", "phonenumber"}, {"Email", "email"}, {"Zipcode", "zipcode"}, {"Address", "address"}};
 
-    private final JSONObject data;
+    private JSONObject data;
     private final Map<String, List<JSONObject>> received = new HashMap<>();
     private final Set<String> failing = new java.util.HashSet<>();
     private HttpServer server;
     private String baseUrl;
 
     public PartnerApiServer() {
+        reset();
+    }
+
+    /** Test hook: back to the data file, with no request received and none set to fail. */
+    public synchronized void reset() {
+        received.clear();
+        failing.clear();
         try (InputStream in = PartnerApiServer.class.getResourceAsStream("/partner-api.json")) {
             if (in == null) {
                 throw new IllegalStateException("/partner-api.json is not on the class path");
