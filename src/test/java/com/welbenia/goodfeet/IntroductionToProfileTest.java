@@ -197,9 +197,10 @@ public class IntroductionToProfileTest {
         walkTo(activity, "ThirdIntroductionFragment");
         takePhoto(activity, R.id.btn_capture_left_foot, "leftfootimage");
         walkTo(activity, "UserProfileFragment");
-        StandIn.idleUntil(() -> view(activity, R.id.view_single_profile).getVisibility() == View.VISIBLE);
+        // Both views show until RetrieveSessions answers; then the other one is gone.
+        StandIn.idleUntil(() -> view(activity, R.id.view_double_profile).getVisibility() == View.GONE);
 
-        assertEquals(View.GONE, view(activity, R.id.view_double_profile).getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.view_single_profile).getVisibility());
         assertEquals("Kim Novak", ((TextView) view(activity, R.id.txt_name)).getText().toString());
         ListView list = (ListView) view(activity, R.id.list_view);
         ListAdapter rows = list.getAdapter();
@@ -230,7 +231,7 @@ public class IntroductionToProfileTest {
         walkTo(activity, "ThirdIntroductionFragment");
         takePhoto(activity, R.id.btn_capture_left_foot, "leftfootimage");
         walkTo(activity, "UserProfileFragment");
-        StandIn.idleUntil(() -> view(activity, R.id.view_double_profile).getVisibility() == View.VISIBLE);
+        StandIn.idleUntil(() -> view(activity, R.id.view_single_profile).getVisibility() == View.GONE);
 
         View left = view(activity, R.id.view_data_left);
         View right = view(activity, R.id.view_data_right);
