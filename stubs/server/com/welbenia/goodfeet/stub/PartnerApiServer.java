@@ -549,9 +549,17 @@ public class PartnerApiServer {
         return record.put("austadcustomerid", sheet.getInt("customerid"));
     }
 
+    /** A session as RetrieveSessions gives it: the record with the Fitting tab's fields from its fitted products. */
     private JSONObject session(JSONObject sheet) throws JSONException {
+        JSONObject record = record(sheet);
+        for (JSONObject product : items(sheet, "fittedproductsdetails")) {
+            String prefix = "exitquestionnaire_clientfitted_" + product.optString("product").toLowerCase(Locale.ROOT);
+            record.put(prefix + "_style", product.optString("style"))
+                    .put(prefix + "_size", product.optString("size"))
+                    .put(prefix + "_fitted", true);
+        }
         return new JSONObject()
-                .put("worksheetdata", new JSONArray().put(record(sheet)))
+                .put("worksheetdata", new JSONArray().put(record))
                 .put("footpain", copyArray(sheet, "footpointdetails"))
                 .put("bodypain", copyArray(sheet, "bodypointdetails"));
     }
