@@ -246,6 +246,11 @@ public class IntroductionToProfileTest {
         view(activity, R.id.btn_back).performClick();
         assertEquals("Follow-up visit", text(right, R.id.txt_answer));
         view(activity, R.id.btn_back).performClick();
+        // The Fitting tab shows the Maintainer fitted in the first session.
+        left.findViewById(R.id.txt_tab3).performClick();
+        ListView fitted = left.findViewById(R.id.list_view);
+        assertEquals("Maintainer: style Everyday, size M, fitted: Yes",
+                text(fitted.getAdapter().getView(1, null, fitted), R.id.txt_answer));
 
         // A tab chosen on one side is chosen on the other; today's foot photo opens zoomed.
         left.findViewById(R.id.txt_tab5).performClick();
@@ -327,7 +332,7 @@ public class IntroductionToProfileTest {
         }
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
         StandIn.idleUntil(() -> StandIn.server().requests("SaveWorksheet").size() > sent
-                && view(activity, button == R.id.btn_capture_left_foot ? R.id.img_left_foot_captured : R.id.img_right_foot_captured).getVisibility() == View.VISIBLE);
+                && ((ImageView) view(activity, button == R.id.btn_capture_left_foot ? R.id.img_left_foot_captured : R.id.img_right_foot_captured)).getDrawable() != null);
         assertTrue(StandIn.server().requests("SaveWorksheet").get(sent).has(key));
         // HomeActivity lets the first Next after a camera result pass without moving (isCamera).
         Session.next(activity);
