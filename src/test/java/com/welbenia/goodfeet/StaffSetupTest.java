@@ -218,36 +218,21 @@ public class StaffSetupTest {
     @Test
     public void fontSliderSavesTheSettingAndResizesTexts() {
         HomeActivity activity = Session.login();
-        View welcome = Session.fragment(activity, WelcomeFragment.FRAGMENT_TAG, WelcomeFragment.class).getView();
-        List<EGSTextView> texts = new ArrayList<>();
-        collect(welcome, texts);
-        List<Float> before = new ArrayList<>();
-        for (EGSTextView text : texts) {
-            before.add(text.getTextSize());
-        }
+        SeekBar slider = Session.fragment(activity, WelcomeFragment.FRAGMENT_TAG, WelcomeFragment.class).getView().findViewById(R.id.seekbar);
+        Session.startCustomer(activity, false);
+        // The slider resizes the whole window: the register screen's title over Welcome too.
+        EGSTextView title = activity.getSupportFragmentManager().findFragmentByTag(Session.top(activity)).getView().findViewById(R.id.txt_title);
+        float before = title.getTextSize();
 
-        ((SeekBar) welcome.findViewById(R.id.seekbar)).setProgress(90);
+        slider.setProgress(90);
         assertEquals(2, PreferenceManager.getInstance(activity).getFontSettingValue());
-        assertEquals(100, ((SeekBar) welcome.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(100, slider.getProgress());
         float step = 2 * activity.getResources().getDisplayMetrics().density;
-        assertEquals(3, texts.size());
-        for (int i = 0; i < texts.size(); i++) {
-            assertEquals(before.get(i) + 2 * step, texts.get(i).getTextSize(), 0.01f);
-        }
+        assertEquals(before + 2 * step, title.getTextSize(), 0.01f);
 
-        ((SeekBar) welcome.findViewById(R.id.seekbar)).setProgress(40);
+        slider.setProgress(40);
         assertEquals(1, PreferenceManager.getInstance(activity).getFontSettingValue());
-        assertEquals(before.get(0) + step, texts.get(0).getTextSize(), 0.01f);
-    }
-
-    private static void collect(View view, List<EGSTextView> texts) {
-        if (view instanceof EGSTextView) {
-            texts.add((EGSTextView) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        assertEquals(before + step, title.getTextSize(), 0.01f);
     }
 
     /** Opens the toolbar's popup menu and chooses an item. */

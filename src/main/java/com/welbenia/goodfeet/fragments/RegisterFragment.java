@@ -370,7 +370,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
                 public void onSuccess(JSONObject jsonObject) {
                     try {
                         JSONArray usersArray = jsonObject.getJSONArray("customers");
-                        PreferenceManager.getInstance(getActivity()).setIsPracticeSession("Practice".equals(mUser.getCustomerType()));
+                        PreferenceManager.getInstance(getActivity()).setIsPracticeSession(mUser.getCustomerType().equals("Practice"));
 
                         // New customer. No match creates a customer and worksheet. A first match
                         // that came from a lead reuses that customer id. Otherwise the existing
