@@ -197,8 +197,9 @@ public class IntroductionToProfileTest {
         walkTo(activity, "ThirdIntroductionFragment");
         takePhoto(activity, R.id.btn_capture_left_foot, "leftfootimage");
         walkTo(activity, "UserProfileFragment");
-        // Both views show until RetrieveSessions answers; then the other one is gone.
-        StandIn.idleUntil(() -> view(activity, R.id.view_double_profile).getVisibility() == View.GONE);
+        // The single view is filled once RetrieveSessions answers.
+        StandIn.idleUntil(() -> ((TextView) view(activity, R.id.txt_name)).length() > 0);
+        assertEquals(View.GONE, view(activity, R.id.view_double_profile).getVisibility());
 
         assertEquals(View.VISIBLE, view(activity, R.id.view_single_profile).getVisibility());
         assertEquals("Kim Novak", ((TextView) view(activity, R.id.txt_name)).getText().toString());

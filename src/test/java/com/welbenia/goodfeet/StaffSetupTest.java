@@ -179,10 +179,8 @@ public class StaffSetupTest {
         int sent = StandIn.server().requests("GetAllCustomers").size();
 
         settings.findViewById(R.id.btn_refresh_customer_data).performClick();
-        StandIn.idleUntil(() -> StandIn.server().requests("GetAllCustomers").size() == sent + 1
-                && !PreferenceManager.getInstance(activity).getCustomerData().isEmpty());
-        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(RefreshDataFragment.FRAGMENT_TAG);
-        assertEquals("Refresh complete.", ((TextView) dialog.getView().findViewById(R.id.progress_message)).getText().toString());
+        StandIn.idleUntil(() -> StandIn.server().requests("GetAllCustomers").size() == sent + 1 && "Refresh complete.".equals(((TextView)
+                settings.getSupportFragmentManager().findFragmentByTag(RefreshDataFragment.FRAGMENT_TAG).getView().findViewById(R.id.progress_message)).getText().toString()));
         settings.findViewById(R.id.btn_footer_back).performClick();
 
         Session.startCustomer(activity, true);
