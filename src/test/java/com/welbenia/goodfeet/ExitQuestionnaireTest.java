@@ -148,6 +148,8 @@ public class ExitQuestionnaireTest {
         assertEquals("EQ-3", ((TextView) activity.findViewById(R.id.txt_pageNumber)).getText().toString());
 
         View awesome = page(activity, AwesomeQuestionnaireFragment.class).getView();
+        // The page is prefilled from the latest fitting before the fitter types.
+        StandIn.idleUntil(() -> "Runner, wide forefoot".equals(((EditText) awesome.findViewById(R.id.edit_comment_awesome)).getText().toString()));
         ((EditText) awesome.findViewById(R.id.edit_comment_awesome)).setText("Loves the fit");
         ((EditText) awesome.findViewById(R.id.shoes_accessories_awesome)).setText("Sandals");
         next(activity);
