@@ -111,6 +111,8 @@ public class StaffSetupTest {
         select(stores, 1);
         assertEquals(2, PreferenceManager.getInstance(activity).getStoreID());
         assertEquals("Hillcrest", ((TextView) activity.findViewById(R.id.txt_store)).getText().toString());
+        // Settings opened again start with no store chosen and keep the saved one.
+        assertEquals(2, PreferenceManager.getInstance(openSettings(activity, Session.PIN)).getStoreID());
 
         select(settings.findViewById(R.id.spinner_CustomerRefresh), 3);
         assertEquals(3, PreferenceManager.getInstance(activity).getRefreshInterval());
@@ -129,16 +131,27 @@ public class StaffSetupTest {
 
     @Test
     public void pinUnknownToTheTabletClosesSettings() throws Exception {
-        // The partner knows a fitter whose record lacks a store, so the app's table drops it.
+        // The partner knows a fitter whose record lacks a store and one with a blank name, so the
+        // app's table drops both.
         JSONArray people = StandIn.server().data().getJSONArray("salepersons");
         people.put(new JSONObject().put("salepersonid", 14).put("saleperson", "Sam Ortiz").put("pin", 4567));
-        try {
-            HomeActivity activity = Session.login();
-            SettingActivity settings = openSettings(activity, "4567");
-            assertTrue(settings.isFinishing());
-        } finally {
-            people.remove(people.length() - 1);
-        }
+        people.put(new JSONObject().put("salepersonid", 15).put("saleperson", " ").put("pin", 5678).put("storeid", 1));
+        HomeActivity activity = Session.login();
+        assertTrue(openSettings(activity, "4567").isFinishing());
+        assertTrue(openSettings(activity, "5678").isFinishing());
+    }
+
+    @Test
+    public void storeDroppedByThePartnerLeavesTheToolbarsStoreLabel() throws Exception {
+        HomeActivity activity = Session.login();
+        PreferenceManager.getInstance(activity).saveStoreID(2);
+        StandIn.server().data().getJSONArray("stores").remove(1);
+
+        // The next PIN refreshes the stores from the partner.
+        menu(activity, R.id.menu_login);
+        Session.enterPin(activity, "2345");
+        StandIn.idleUntil(() -> PreferenceManager.getInstance(activity).getFitterID() == 12);
+        assertEquals("Hillcrest", ((TextView) activity.findViewById(R.id.txt_store)).getText().toString());
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,15 +21,28 @@ import com.welbenia.goodfeet.fragments.AdminDialogFragment;
 import com.welbenia.goodfeet.fragments.LicenseDialogFragment;
 import com.welbenia.goodfeet.fragments.WelcomeFragment;
 import com.welbenia.goodfeet.models.Category;
+import com.welbenia.goodfeet.network.JsonCallback;
+import com.welbenia.goodfeet.network.NetworkRequest;
 import com.welbenia.goodfeet.util.PreferenceManager;
 
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import okio.Buffer;
 
 /** J1 start and J2 fitter login, from HomeActivity against the partner API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +116,32 @@ public class StartTest {
 
         assertEquals(activity.getString(R.string.msg_invalid_pin), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, PreferenceManager.getInstance(activity).getFitterID());
+    }
+
+    @Test
+    public void connectionLostInTheBodyEndsTheRequestWithANetworkError() throws Exception {
+        List<String> calls = new ArrayList<>();
+        JsonCallback callback = new JsonCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                calls.add("success");
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                calls.add("error " + errorCode);
+            }
+
+            @Override
+            public void onFinish() {
+                calls.add("finish");
+            }
+        };
+        // The headers promise 20 bytes; the connection ends after 2.
+        callback.onResponse(new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), 20, new Buffer().writeUtf8("{}"))).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("finish", "error " + NetworkRequest.ERROR_CODE_NETWORK), calls);
     }
 }

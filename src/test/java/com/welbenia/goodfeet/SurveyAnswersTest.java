@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -258,6 +259,12 @@ public class SurveyAnswersTest {
         assertEquals("Mia", text(screen, R.id.edit_profile_first_name));
         Session.type(activity, R.id.edit_profile_last_name, "Stone-Hale");
         Session.type(activity, R.id.edit_phone, "5552223344");
+        // Deleting one separator of the formatted number keeps its digits.
+        EditText phone = screen.findViewById(R.id.edit_phone);
+        phone.getText().delete(5, 6);
+        assertEquals("(555) 222-3344", phone.getText().toString());
+        phone.getText().delete(4, 5);
+        assertEquals("(555) 222-3344", phone.getText().toString());
         Session.type(activity, R.id.edit_email, "mia@example.com");
         ((EGSSpinner) screen.findViewById(R.id.spinner_contact_method)).setSelection("Email");
         ((EGSSpinner) screen.findViewById(R.id.spinner_contact_time)).setSelection("Evening");

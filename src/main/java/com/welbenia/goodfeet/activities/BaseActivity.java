@@ -189,13 +189,16 @@ public abstract class BaseActivity extends AppCompatActivity implements PopupMen
             }
         }
 
-        // When no store ID is stored, the store label keeps whatever text it already had.
+        // When no store ID is stored, or its store is no longer in the table, the store label keeps
+        // whatever text it already had.
         int storeID = PreferenceManager.getInstance(this).getStoreID();
         if (storeID != -1 && null != mStoreTextView) {
             StoreController storeController = new StoreController(this);
             Store store = storeController.getStoreByID(storeID);
             storeController.closeDatabase();
-            mStoreTextView.setText(store.getName());
+            if (store != null) {
+                mStoreTextView.setText(store.getName());
+            }
         }
     }
 

@@ -49,7 +49,7 @@ public class VideoPlayerActivity extends BaseActivity {
         }
 
         mProgressDialog = new ProgressDialog(this);
-        mProgressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setMessage(getString(R.string.loading));
     }
 

@@ -97,7 +97,7 @@ public class ProductAdapter extends BaseAdapter {
 	 * selected.
 	 */
 	public void setSelectedProduct(int position) {
-		if (position < 0 || position > mBooleanArray.size()) {
+		if (position < 0 || position >= mBooleanArray.size()) {
 			return;
 		}
 		

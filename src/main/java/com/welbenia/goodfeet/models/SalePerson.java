@@ -71,9 +71,10 @@ public class SalePerson extends BaseData {
             this.name = names[0] + Config.SPACE + names[names.length - 1].substring(0, 1) + ".";
             this.PIN = data.getInt("pin");
             this.storeID = data.getInt("storeid");
-            // True only when all four keys are present and the numeric ones parse as int.
+            // True only when all four keys are present, the numeric ones parse as int and the name
+            // is not blank.
             return true;
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             Logger.e(TAG, "Invalid data format: " + data.toString());
             return false;
         }

@@ -23,7 +23,14 @@ public abstract class JsonCallback implements Callback {
     @Override
     public void onResponse(Response response) throws IOException {
         // The body can be read only once, so it is kept here for both logging and parsing.
-        String body = response.body().string();
+        String body;
+        try {
+            body = response.body().string();
+        } catch (IOException e) {
+            // The connection dropped while the body was read.
+            onFailure(response.request(), e);
+            return;
+        }
         Logger.d("NetworkRequest", "onResponse, code: " + response.code() + ", body: " + body);
         // Posted before the result, so onFinish runs ahead of onSuccess or onError on the main
         // looper.

@@ -724,9 +724,8 @@ public class Utils {
     }
 
     public static void saveStyle(HashMap<String, List<String>> hashMap, String fileName) {
-        try {
+        try (FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + fileName)) {
             HashMap<String, List<String>> hashMap1 = new HashMap<>();
-            FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + fileName);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(hashMap);
             os.close();
@@ -744,8 +743,7 @@ public class Utils {
      */
     public static HashMap<String, List<String>> getStyle(String fileName) {
         HashMap<String, List<String>> hashMap = new HashMap<>();
-        try {
-            FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + fileName);
+        try (FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + fileName)) {
             // The stream checks every class named in the file before it is loaded. Anything
             // outside the isStyleClass rules stops reading with InvalidClassException.
             ObjectInputStream is = new ObjectInputStream(fis) {

@@ -136,7 +136,8 @@ public class EGSEditText extends AppCompatEditText {
             StringBuilder sb = new StringBuilder();
             sb.append(s.toString().replace("-", "")
                     .replace("(", "")
-                    .replace(") ", ""));
+                    .replace(")", "")
+                    .replace(" ", ""));
             // Rebuilds the text as "(ddd) ddd-dddd", e.g. "5551234567" becomes "(555) 123-4567".
             // Anything past 14 characters is cut off.
             if (sb.length() > 0) {

@@ -52,7 +52,7 @@ public class EGSTextView extends AppCompatTextView {
                 // declared order.
                 mAutoResize = typedArray.getBoolean(1, false);
                 mFontSize = typedArray.getDimension(3, 0);
-                if (mAutoResize) {
+                if (mAutoResize && mFontSize != 0) {
                     // Adds 2 raw pixels before the font-setting step: 30px becomes 32px.
                     mFontSize += INCREASE_VALUE;
                     setTextSize();
