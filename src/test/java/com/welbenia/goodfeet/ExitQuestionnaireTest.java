@@ -162,6 +162,38 @@ public class ExitQuestionnaireTest {
     }
 
     @Test
+    public void fittedPageMadeAnewTakesNextAndBackBeforeItsFittingHasArrived() throws Exception {
+        ExitQuestionnaireActivity activity = open("Ben Carter", "(555) 310-7788");
+        next(activity);
+        StandIn.idleUntil(() -> pager(activity).getCurrentItem() == 1);
+        page(activity, PurchaseQuestionnaireFragment.class).getView().findViewById(R.id.btn_yes).performClick();
+        StandIn.idleUntil(() -> pager(activity).getCurrentItem() == 2 && page(activity, AwesomeQuestionnaireFragment.class) != null);
+
+        // Back to Purchase makes the fitted page anew; the app's tasks run one at a time, so the
+        // steps below come before that page's fitting has arrived.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_footer_back).performClick();
+        while (pager(activity).getCurrentItem() != 1) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        int saves = StandIn.server().requests("SaveWorksheet").size();
+        activity.findViewById(R.id.btn_footer_back).performClick();
+        assertEquals(0, pager(activity).getCurrentItem());
+
+        // Next waits for the fitting; Back leaves the questionnaire without saving.
+        activity.findViewById(R.id.btn_footer_next).performClick();
+        assertEquals(0, pager(activity).getCurrentItem());
+        activity.findViewById(R.id.btn_footer_back).performClick();
+        assertTrue(activity.isFinishing());
+        idle();
+        assertEquals(saves, StandIn.server().requests("SaveWorksheet").size());
+    }
+
+    @Test
     public void reasonsPageForANewCustomerNeedsAReasonAndAComment() throws Exception {
         // A new customer's worksheet is made on Register; the questionnaire is started as HomeActivity does.
         HomeActivity home = Session.registerNewCustomer("Fay", "Quinn");

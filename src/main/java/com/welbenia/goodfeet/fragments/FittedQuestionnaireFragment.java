@@ -124,7 +124,8 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
     public void onNextButtonPressed() {
 
         try {
-            if (validateFittingInformation()) {
+            // Until a GetLatestFitting answer has made the list, Next does nothing.
+            if (mProductAdapter != null && validateFittingInformation()) {
                 updateData(true);
             }
         } catch (JSONException e){
@@ -137,9 +138,10 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
     public void onBackButtonPressed() {
 
         try {
-            // With no products and both fields empty, back leaves without validating or saving.
-            // Otherwise the data must pass validation and be saved before going back.
-            if (mProductAdapter.getCurrentProductList().size() == 0 && mShoesAccessoriesEditText.getText().toString().equals("") && mCommentEditText.getText().toString().equals("")) {
+            // Before the fitting has arrived, or with no products and both fields empty, back leaves
+            // without validating or saving. Otherwise the data must pass validation and be saved
+            // before going back.
+            if (mProductAdapter == null || mProductAdapter.getCurrentProductList().size() == 0 && mShoesAccessoriesEditText.getText().toString().equals("") && mCommentEditText.getText().toString().equals("")) {
                 backScreen();
             } else {
                 if (validateFittingInformation()) {
@@ -188,8 +190,8 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
         mCommentEditText = getActivity().findViewById(R.id.edit_comment);
         mShoesAccessoriesEditText = getActivity().findViewById(R.id.shoes_accessories_comment);
 
-        // Saving goes ahead only when the first fragment is a Fitted, Purchase or Reason
-        // questionnaire. For any other type, including AwesomeQuestionnaireFragment, this returns
+        // Saving goes ahead only when the first fragment is a Fitted, Purchase, Reason or Awesome
+        // questionnaire, the types onViewCreated loads for. For any other type this returns
         // without saving or changing screens.
         Fragment TparentFragment = getActivity().getSupportFragmentManager().getFragments().get(0);
 
@@ -197,7 +199,7 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
         if (TparentFragment instanceof FittedQuestionnaireFragment) {
         } else if (TparentFragment instanceof PurchaseQuestionnaireFragment) {
         } else if (TparentFragment instanceof ReasonQuestionnaireFragment) {
-        } else if (TparentFragment instanceof ReasonQuestionnaireFragment) {
+        } else if (TparentFragment instanceof AwesomeQuestionnaireFragment) {
         } else if (TparentFragment instanceof FittedQuestionnaireFragment) {
         } else {
             return;
@@ -337,9 +339,10 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
     }
 
     /**
-     * mProductAdapter is only created here, from the GetLatestFitting callbacks. Code using it
-     * assumes a load has already answered. mProductHashMap is never filled in this class, so the
-     * list starts empty and products arrive through addProduct.
+     * mProductAdapter is only created here, from the GetLatestFitting callbacks. Back and Next
+     * check for it; the other code using it runs only after a load has answered. mProductHashMap
+     * is never filled in this class, so the list starts empty and products arrive through
+     * addProduct.
      */
     private void setListViewAdapter() {
         mProductAdapter = new ProductAdapter(getActivity(), new ArrayList<>(mProductHashMap.values()));
