@@ -80,6 +80,19 @@ public class SurveyAnswersTest {
 
         assertSameAnswers(saved, nextTo(activity, ThirdSurveyFragment.FRAGMENT_TAG),
                 "FootPain_AdditionalComments", "FootPainPoints");
+
+        // A point unchecked (a first tap selects it) and the comment cleared stay so when the
+        // flow comes back.
+        backTo(activity, SecondSurveyFragment.FRAGMENT_TAG);
+        View point2 = ((EGSLeftFootView) screen(activity).findViewById(R.id.view_left_foot)).getButtons().get(2);
+        point2.performClick();
+        point2.performClick();
+        Session.type(activity, R.id.edit_comment, "");
+        backTo(activity, FirstSurveyFragment.FRAGMENT_TAG);
+        Session.nextTo(activity, SecondSurveyFragment.FRAGMENT_TAG);
+        screen = screen(activity);
+        assertFalse(((EGSLeftFootView) screen.findViewById(R.id.view_left_foot)).getButtons().get(2).isChecked());
+        assertEquals("", text(screen, R.id.edit_comment));
     }
 
     @Test
@@ -109,6 +122,15 @@ public class SurveyAnswersTest {
 
         assertSameAnswers(saved, nextTo(activity, FourthSurveyFragment.FRAGMENT_TAG),
                 "BodyPain_AdditionalComments", "BodyPainPoints");
+
+        backTo(activity, ThirdSurveyFragment.FRAGMENT_TAG);
+        View point3 = ((EGSBodyView) screen(activity).findViewById(R.id.view_body)).getButtons().get(3);
+        point3.performClick();
+        point3.performClick();
+        backTo(activity, SecondSurveyFragment.FRAGMENT_TAG);
+        Session.nextTo(activity, ThirdSurveyFragment.FRAGMENT_TAG);
+        screen = screen(activity);
+        assertFalse(((EGSBodyView) screen.findViewById(R.id.view_body)).getButtons().get(3).isChecked());
     }
 
     @Test

@@ -293,8 +293,8 @@ public class SecondSurveyFragment extends BaseFragment {
     }
 
     /**
-     * Points and comment are written only when non-empty. Removing every point or clearing the
-     * comment therefore leaves the earlier values in the application copy.
+     * Points and comment are written when non-empty and removed from the application copy
+     * otherwise, so removing every point or clearing the comment is not undone on return.
      */
     private void saveUserData() {
         saveFootData();
@@ -305,9 +305,13 @@ public class SecondSurveyFragment extends BaseFragment {
                 customerObject = applicationContext.getUserData();
                 if (mPainHashMap.size() > 0) {
                     customerObject.put("footpointdetails", Utils.convertPainPointToJsonLowerCase(getActivity(), new ArrayList<Pain>(mPainHashMap.values())));
+                } else {
+                    customerObject.remove("footpointdetails");
                 }
                 if (mCommentEditText.isNotEmptyInput()) {
                     customerObject.put("footpain_additionalcomments", mCommentEditText.getInputText());
+                } else {
+                    customerObject.remove("footpain_additionalcomments");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -275,14 +275,18 @@ public class ThirdSurveyFragment extends BaseFragment implements EGSMapView.EGSM
             try {
                 JSONObject userData = app.getUserData();
 
-                // With no checked points, or an empty comment, the key is not written, so any
-                // previously stored value stays.
+                // With no checked points, or an empty comment, the key is removed, so a previously
+                // stored value is not restored.
                 if (mPainHashMap.size() > 0) {
                     userData.put("bodypointdetails", Utils.convertPainPointToJsonLowerCase(getActivity(), new ArrayList<>(mPainHashMap.values())));
+                } else {
+                    userData.remove("bodypointdetails");
                 }
 
                 if (mCommentEditText.isNotEmptyInput()) {
                     userData.put("bodypain_additionalcomments", mCommentEditText.getInputText());
+                } else {
+                    userData.remove("bodypain_additionalcomments");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
