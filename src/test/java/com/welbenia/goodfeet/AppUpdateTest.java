@@ -3,6 +3,7 @@ package com.welbenia.goodfeet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,11 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.welbenia.goodfeet.activities.HomeActivity;
 import com.welbenia.goodfeet.fragments.AdminDialogFragment;
@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,6 +46,10 @@ public class AppUpdateTest {
     @Before
     public void serveAnUpdate() throws Exception {
         StandIn.server().data().put("update_url", "files/update.apk");
+        // FileProvider keeps its roots in a static cache, which would hold an earlier test's folder.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -63,7 +68,9 @@ public class AppUpdateTest {
 
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(Uri.fromFile(download()), installer.getData());
+        // The installer reads the download, kept in the app's own folder, through the FileProvider.
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(FileProvider.getUriForFile(activity, "com.welbenia.goodfeet.fileprovider", download()), installer.getData());
         assertArrayEquals(served(), java.nio.file.Files.readAllBytes(download().toPath()));
     }
 
@@ -80,7 +87,7 @@ public class AppUpdateTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent installer = installer(activity);
 
-        assertEquals(Uri.fromFile(download()), installer.getData());
+        assertEquals(FileProvider.getUriForFile(activity, "com.welbenia.goodfeet.fileprovider", download()), installer.getData());
         assertArrayEquals(served(), java.nio.file.Files.readAllBytes(download().toPath()));
     }
 
@@ -98,7 +105,7 @@ public class AppUpdateTest {
 
     /** The file the app downloads the update to. */
     private static File download() {
-        return new File(Environment.getExternalStorageDirectory(), "APK/temp.apk");
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "APK/temp.apk");
     }
 
     /** Waits for the update offer (the newest dialog, with msg_update) and returns it. */

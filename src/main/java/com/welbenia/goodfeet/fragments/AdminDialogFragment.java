@@ -10,8 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.welbenia.goodfeet.R;
@@ -554,8 +555,9 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * Downloads to APK/temp.apk on external storage, replacing any earlier download. The file is
-     * handed to the package installer only when its signer set matches the installed app's.
+     * Downloads to APK/temp.apk in the app's external files folder, replacing any earlier
+     * download. The file is handed to the package installer only when its signer set matches the
+     * installed app's.
      */
     private void updateAppFromServer(final Activity activity, String updateUrl) {
         Logger.d(TAG, "updateAppFromServer: " + updateUrl);
@@ -571,7 +573,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
         // Get the folder & file to save the APK file
         final File downloadFile;
         try {
-            final File apkFolder = new File(Environment.getExternalStorageDirectory(), "APK");
+            final File apkFolder = new File(activity.getExternalFilesDir(null), "APK");
             apkFolder.mkdirs();
 
             downloadFile = new File(apkFolder, "temp.apk");
@@ -611,8 +613,12 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
                                         return;
                                     }
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    // From Android 7 on, the installer reads the file through
+                                    // the FileProvider; a file URI would throw on leaving the app.
+                                    intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                            ? FileProvider.getUriForFile(activity, "com.welbenia.goodfeet.fileprovider", file)
+                                            : Uri.fromFile(file), "application/vnd.android.package-archive");
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     activity.startActivity(intent);
                                 }
                             } else {

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -363,7 +364,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
         mProgressDialog.setCanceledOnTouchOutside(false);
 
         try {
-            File apkRoot = new File(Environment.getExternalStorageDirectory(), "APK");
+            File apkRoot = new File(getActivity().getExternalFilesDir(null), "APK");
             apkRoot.mkdirs();
             // The same file is written on every update, replacing any earlier download.
             File apk = new File(apkRoot, "temp.apk");
@@ -410,9 +411,13 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
                                         return;
                                     }
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                                    // From Android 7 on, the installer reads the file through the
+                                    // FileProvider; a file URI would throw on leaving the app.
+                                    intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                            ? FileProvider.getUriForFile(activity, "com.welbenia.goodfeet.fileprovider", file)
+                                            : Uri.fromFile(file), "application/vnd.android.package-archive");
                                     // Needed because the installer is started as its own task.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 }
                             } else {
