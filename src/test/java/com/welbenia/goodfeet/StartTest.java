@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -106,6 +107,18 @@ public class StartTest {
             products += category.getProducts().size();
         }
         assertEquals(5, products);
+    }
+
+    @Test
+    public void theVerifiedPinLogsInThoughTheFieldChangesMeanwhile() {
+        HomeActivity activity = Session.start();
+        Session.enterPin(activity, Session.PIN);
+        // Typed over before VerifyPIN and the content request have answered.
+        ((EditText) Session.fragment(activity, AdminDialogFragment.FRAGMENT_TAG, DialogFragment.class)
+                .getView().findViewById(R.id.edit_admin_pin)).setText("2345");
+        StandIn.idleUntil(() -> Session.fragment(activity, AdminDialogFragment.FRAGMENT_TAG, DialogFragment.class) == null);
+
+        assertEquals(11, PreferenceManager.getInstance(activity).getFitterID());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
 
     private boolean mCancelable;
     private boolean mIsValidPIN;
+    private int mVerifiedPIN;
 
     private static FirebaseCrashlytics crashlytics;
 
@@ -206,7 +207,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
                                  // catch below only prints it, so no toast is shown and nothing
                                  // proceeds.
                                  mIsValidPIN = jsonData.getBoolean("validpin");
-                                 Integer pin = Integer.valueOf(mPinEditText.getText().toString().trim());
+                                 mVerifiedPIN = pin;
 
                                  if (mIsValidPIN) {
                                      crashlytics.setCustomKey("correct_pin?", "yes");
@@ -300,9 +301,8 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
                     // Content is persisted before the listener hears of the PIN, so the listener
                     // sees the refreshed local data.
                     parseData(jsonData);
-                    // The PIN is parsed again from the field's current text, not kept from the
-                    // verify step.
-                    Integer pin = Integer.valueOf(mPinEditText.getText().toString().trim());
+                    // The PIN is the one sent to VerifyPIN, not the field's current text.
+                    Integer pin = mVerifiedPIN;
                     if (mOnAdminDialogDismissListener != null) {
                         mOnAdminDialogDismissListener.onDialogDismissListener(pin);
                     }
