@@ -3,6 +3,7 @@ package com.welbenia.goodfeet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,9 @@ public class IntroductionToProfileTest {
     public void footPhotosShowRotateZoomAndGoOutWithSaveWorksheet() throws Exception {
         HomeActivity activity = Session.registerNewCustomer("Finn", "Ortega");
         walkTo(activity, "ThirdIntroductionFragment");
+        // Rotate before any photo is taken leaves the empty picture as it is.
+        view(activity, R.id.btn_rotateImage).performClick();
+        assertNull(((ImageView) view(activity, R.id.img_left_foot_captured)).getDrawable());
 
         takePhoto(activity, R.id.btn_capture_left_foot, "leftfootimage");
         // The landscape picture is turned upright, shown, and sent as base64; the camera file is removed.
@@ -85,6 +89,7 @@ public class IntroductionToProfileTest {
         Session.fragment(activity, ImageDialogFragment.FRAGMENT_TAG, DialogFragment.class).dismiss();
 
         walkTo(activity, "FourthIntroductionFragment");
+        view(activity, R.id.btn_rotateImage).performClick();
         takePhoto(activity, R.id.btn_capture_right_foot, "rightfootimage");
         assertSize(120, 160, decode(lastSaved("rightfootimage")));
         // Opened twice, the zoom replaces its earlier dialog, found under its own tag.

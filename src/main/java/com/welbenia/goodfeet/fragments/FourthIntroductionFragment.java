@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -138,7 +139,12 @@ public class FourthIntroductionFragment extends BaseFragment implements View.OnC
                 break;
             case R.id.btn_rotateImage:
                 // Each press turns the displayed bitmap a further 90 degrees. Four presses bring
-                // it back to the original orientation.
+                // it back to the original orientation. With no picture shown, or one that did not
+                // decode, there is nothing to turn.
+                if (mRightFootCapturedImageView.getDrawable() == null
+                        || ((BitmapDrawable) mRightFootCapturedImageView.getDrawable()).getBitmap() == null) {
+                    break;
+                }
                 Bitmap bm = ((BitmapDrawable) mRightFootCapturedImageView.getDrawable()).getBitmap();
                 Bitmap rotated = rotate90degrees(bm);
                 mRightFootCapturedImageView.setImageBitmap(rotated);
@@ -154,9 +160,7 @@ public class FourthIntroductionFragment extends BaseFragment implements View.OnC
         // A cancelled or failed capture is ignored and leaves the previous image and upload in
         // place.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            try {
-                InputStream inputStream = getActivity().getContentResolver().openInputStream(photoURI);
-
+            try (InputStream inputStream = getActivity().getContentResolver().openInputStream(photoURI)) {
                 int reqWidth = (int) getResources().getDimension(R.dimen.captured_image_width_quality);
                 int reqHeight = (int) getResources().getDimension(R.dimen.captured_image_height_quality);
 
@@ -200,6 +204,7 @@ public class FourthIntroductionFragment extends BaseFragment implements View.OnC
                 photoFile = Utils.createImageFile(getActivity());
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {

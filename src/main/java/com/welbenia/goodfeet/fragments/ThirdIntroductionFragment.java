@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -33,6 +34,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,7 +147,12 @@ public class ThirdIntroductionFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.btn_rotateImage:
                 // Each press turns the current image another 90 degrees, so four presses bring it
-                // back to its starting orientation.
+                // back to its starting orientation. With no image shown, or one that did not
+                // decode, there is nothing to turn.
+                if (mLeftFootCapturedImageView.getDrawable() == null
+                        || ((BitmapDrawable) mLeftFootCapturedImageView.getDrawable()).getBitmap() == null) {
+                    break;
+                }
                 Bitmap imageToRotate = ((BitmapDrawable) mLeftFootCapturedImageView.getDrawable()).getBitmap();
                 Bitmap rotatedImage = rotate90degrees(imageToRotate);
                 mLeftFootCapturedImageView.setImageBitmap(rotatedImage);
@@ -171,11 +178,11 @@ public class ThirdIntroductionFragment extends BaseFragment implements View.OnCl
         // The camera app writes the photo to photoURI via EXTRA_OUTPUT, so the result intent's
         // data is not read.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            try {
+            try (InputStream inputStream = getActivity().getContentResolver().openInputStream(photoURI)) {
                 // Decoding is downsampled to the configured width and height bounds so a
                 // full-resolution photo is not loaded into memory.
                 Bitmap imageBitmap = Utils.decodeSampledBitmapFromStream(
-                        getActivity().getContentResolver().openInputStream(photoURI),
+                        inputStream,
                         (int) getResources().getDimension(R.dimen.captured_image_width_quality),
                         (int) getResources().getDimension(R.dimen.captured_image_height_quality));
 
@@ -209,7 +216,8 @@ public class ThirdIntroductionFragment extends BaseFragment implements View.OnCl
 
     /**
      * Launches the camera only when some activity can handle the intent and the target file was
-     * created. Otherwise it returns without any message.
+     * created. Without a camera it returns without any message; a file that cannot be created
+     * shows its error.
      */
     private void dispatchTakePictureIntent() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -221,6 +229,7 @@ public class ThirdIntroductionFragment extends BaseFragment implements View.OnCl
                 photoFile = Utils.createImageFile(getActivity());
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
