@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -100,6 +101,40 @@ public class IntroductionToProfileTest {
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ImageDialogFragment).count());
         assertSize(120, 160, zoomed(activity));
+    }
+
+    @Test
+    public void zoomStartsFittedThenFollowsAPinchToItsLimitAndADrag() {
+        HomeActivity activity = Session.start();
+        // A picture twice the screen's size: the zoom fits it at a scale below 1.
+        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        Bitmap picture = Bitmap.createBitmap(2 * screen.widthPixels, 2 * screen.heightPixels, Bitmap.Config.ARGB_8888);
+        ImageDialogFragment.newInstance(com.welbenia.goodfeet.util.Utils.convertBitmapToBase64(picture))
+                .show(activity.getSupportFragmentManager(), ImageDialogFragment.FRAGMENT_TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView image = Session.fragment(activity, ImageDialogFragment.FRAGMENT_TAG, DialogFragment.class)
+                .getView().findViewById(R.id.img_container);
+        float fit = matrix(image)[Matrix.MSCALE_X];
+        assertTrue(fit < 1);
+        float x = image.getWidth() / 2f;
+        float y = image.getHeight() / 2f;
+
+        touch(image, MotionEvent.ACTION_DOWN, x, y);
+        assertEquals(fit, matrix(image)[Matrix.MSCALE_X], 0.0001);
+        // Fingers 10 apart spread to 1000 in one move: the zoom stops at 20.
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 5, y, x + 5, y);
+        touch(image, MotionEvent.ACTION_MOVE, x - 500, y, x + 500, y);
+        assertEquals(20, matrix(image)[Matrix.MSCALE_X], 0.0001);
+        touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 500, y, x + 500, y);
+        touch(image, MotionEvent.ACTION_UP, x - 500, y);
+
+        // A drag in two moves shifts the picture by the drag, short of its left edge.
+        float left = matrix(image)[Matrix.MTRANS_X];
+        float drag = -0.9f * left;
+        touch(image, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, MotionEvent.ACTION_MOVE, x + drag / 2, y);
+        touch(image, MotionEvent.ACTION_MOVE, x + drag, y);
+        assertEquals(left + drag, matrix(image)[Matrix.MTRANS_X], 1);
     }
 
     @Test
@@ -283,6 +318,26 @@ public class IntroductionToProfileTest {
             }
             StandIn.idleUntil(() -> !from.equals(Session.top(activity)));
         }
+    }
+
+    private static float[] matrix(ImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values;
+    }
+
+    /** Sends a touch event with a pointer at each x, y pair. */
+    private static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** A view of the screen on top (earlier screens stay underneath with the same ids). */

@@ -170,6 +170,8 @@ public class ImageDialogFragment extends DialogFragment implements View.OnClickL
                     // top-left corner.
                     matrixInsideImage.postScale(MIN_ZOOM_X, MIN_ZOOM_Y, 0, 0);
                     mImageView.setImageMatrix(matrixInsideImage);
+                    // Touches start from the fitted matrix, not from the full-size identity.
+                    matrix.set(matrixInsideImage);
 
                     isFirst = false;
                 }
@@ -236,10 +238,10 @@ public class ImageDialogFragment extends DialogFragment implements View.OnClickL
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Read before matrix.set(savedMatrix), so these values hold the previous move's
-                // result.
+                // Read from savedMatrix, so these values hold the gesture's start, to which the
+                // whole drag since ACTION_DOWN is added.
                 float[] matrixValues = new float[9];
-                matrix.getValues(matrixValues);
+                savedMatrix.getValues(matrixValues);
 
                 if (mode == DRAG)
                 {
@@ -299,8 +301,8 @@ public class ImageDialogFragment extends DialogFragment implements View.OnClickL
                         // zoom in...if scale < 1 means zoom out
                     }
 
-                    // These are the scales from before this move's postScale, so the limit check
-                    // uses the previous frame.
+                    // Read again after this move's postScale, so the limit check uses this frame.
+                    matrix.getValues(matrixValues);
                     float xScale = matrixValues[Matrix.MSCALE_X];
                     float yScale = matrixValues[Matrix.MSCALE_Y];
 
