@@ -33,10 +33,10 @@ public class AwesomeQuestionnaireFragment extends BaseFragment {
     private EGSChoiceGridView mStepChoiceView;
     private EGSEditText mTotalEditText;
     /**
-     * Static fields point at the views of the most recently created instance.
+     * Instance fields, so a destroyed page's views (and its activity) are not kept.
      */
-    private static EGSEditText mCommentEditTextAwesome;
-    private static EGSEditText mShoesAccessoriesEditTextAwesome;
+    private EGSEditText mCommentEditTextAwesome;
+    private EGSEditText mShoesAccessoriesEditTextAwesome;
     private static FirebaseCrashlytics crashlytics;
 
     public static AwesomeQuestionnaireFragment newInstance() {

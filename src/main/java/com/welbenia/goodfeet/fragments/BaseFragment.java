@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
         // not run before onViewCreated. It cannot be cancelled, so the user cannot dismiss it
         // while a request runs.
         mProgressDialog = new ProgressDialog(getActivity());
-        mProgressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setMessage(getString(R.string.loading));
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);

@@ -158,7 +158,7 @@ public class EditProfileFragment extends BaseFragment {
 
 
         if (mPhoneEditText.isNotEmptyInput()) {
-            // phone is not required
+            // phone is required
             if (!Utils.isValidPhoneNumber(mPhoneEditText.getInputText())) {
                 // if phone is not empty, then check valid phone
                 Toast.makeText(getActivity(), getString(R.string.msg_phone_invalid), Toast.LENGTH_SHORT).show();
@@ -167,6 +167,7 @@ public class EditProfileFragment extends BaseFragment {
         }
         else {
             Toast.makeText(getActivity(), "Phone number is required", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // A blank email skips the format check and becomes an opt-out.

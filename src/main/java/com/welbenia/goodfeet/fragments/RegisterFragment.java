@@ -681,9 +681,11 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
                         Utils.saveUserData(getActivity(), jsonObject);
                         nextScreen();
                     } catch (JSONException e) {
-                        // A parse failure here is only printed: no dialog is shown, and nextScreen
-                        // is not reached.
+                        // A parse failure here, e.g. no worksheet details, shows its message and
+                        // clears the restore flag; nextScreen is not reached.
                         e.printStackTrace();
+                        ((GoodFeetApplication)getActivity().getApplication()).setReturnPreviousSession(false);
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
