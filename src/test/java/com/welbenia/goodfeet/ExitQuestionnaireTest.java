@@ -173,7 +173,8 @@ public class ExitQuestionnaireTest {
         // steps below come before that page's fitting has arrived.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.btn_footer_back).performClick();
-        while (pager(activity).getCurrentItem() != 1) {
+        long end = System.currentTimeMillis() + 10000;
+        while (pager(activity).getCurrentItem() != 1 && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);
             } else {
