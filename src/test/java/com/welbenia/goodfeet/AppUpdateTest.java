@@ -35,7 +35,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
- * J7: an update_url in GetStaticContent offers an update; Update downloads the file with Ion,
+ * An update_url in GetStaticContent offers an update; Update downloads the file with Ion,
  * checks it against the installed app and hands it to the installer. The stand-in serves a small
  * v1-signed package (stubs/data/partner-files/update.apk); Robolectric's package manager does not
  * parse archives, so each test describes what the device's would read from it.

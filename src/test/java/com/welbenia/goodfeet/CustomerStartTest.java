@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J9–J13 and J30: a customer's session starts (register, look up, session picker, first survey)
+ * A customer's session starts (register, look up, session picker, first survey)
  * and steps back, from HomeActivity against the partner API stand-in, behind the licence gate.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** J31 exit questionnaire: ExitQuestionnaireActivity and its pages, against the partner API stand-in. */
+/** The exit questionnaire: ExitQuestionnaireActivity and its pages, against the partner API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitQuestionnaireTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.util.List;
 
-/** J20, J21, J26-J29: introductions, foot photos, acknowledgement, entertainment, products, profile. */
+/** Introductions, foot photos, acknowledgement, entertainment, products, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionToProfileTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 toolbar, J4 Settings, J5 licence key, J6 customer refresh and J8 font size, from HomeActivity. */
+/** The toolbar, Settings, the licence key, the customer refresh and the font size, from HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffSetupTest {
 

@@ -45,7 +45,7 @@ import java.util.List;
 
 import okio.Buffer;
 
-/** J1 start and J2 fitter login, from HomeActivity against the partner API stand-in. */
+/** The start and the fitter's login, from HomeActivity against the partner API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J14–J19 and J22–J25: each survey and profile screen of the new-customer flow sends its answers
+ * Each survey and profile screen of the new-customer flow sends its answers
  * with SaveWorksheet on Back and on Next, steps back or on, and shows the answers again when the
  * flow comes back to it.
  */
