@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity implements PopupMen
                     public void onDialogDismissListener(int pinNumber) {
                         // A PIN of -1 is ignored. An unknown PIN leaves the stored fitter
                         // unchanged but still refreshes the toolbar.
-                        if (pinNumber != -1) {
+                        if (pinNumber != AdminDialogFragment.NO_PIN) {
                             // Get sale person by pin
                             SalePersonController saleController = new SalePersonController(BaseActivity.this);
                             SalePerson fitter = saleController.getSalePersonByPIN(pinNumber);

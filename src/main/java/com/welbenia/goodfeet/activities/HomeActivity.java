@@ -306,9 +306,9 @@ public class HomeActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Assumes the fragment list holds the welcome fragment plus one fragment per back-stack
         // entry, so index backStackCount is the top screen.
-        BaseFragment homeFragment = (BaseFragment) getSupportFragmentManager()
+        BaseFragment topFragment = (BaseFragment) getSupportFragmentManager()
                 .getFragments().get(getSupportFragmentManager().getBackStackEntryCount());
-        homeFragment.onActivityResult(requestCode, resultCode, data);
+        topFragment.onActivityResult(requestCode, resultCode, data);
         // While set, onNextScreen does no navigation and nextScreen does not advance the index.
         // onNextScreen clears it.
         this.isCamera = true;
@@ -502,8 +502,8 @@ public class HomeActivity extends BaseActivity
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // popBackStack is queued before the commit below, so it runs first. It pops the top
             // entry, which is the same-tag fragment only when that screen is on top.
-            Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(fragmentTag);
-            if(fragment2 != null) {
+            Fragment existingFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
+            if(existingFragment != null) {
                 getSupportFragmentManager().popBackStack();
             }
             // add, not replace: earlier screens stay in the fragment list, which the count-based
@@ -567,7 +567,7 @@ public class HomeActivity extends BaseActivity
     }
 
     public void setNextButtonVisibility(int visibility) {
-        if(visibility == 0) {
+        if(visibility == View.VISIBLE) {
             mNextButton.setVisibility(View.VISIBLE);
         } else {
             mNextButton.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class HomeActivity extends BaseActivity
         Logger.d(TAG, "onDialogDismissListener: " + pin);
         // -1 skips all handling. An unknown PIN saves no fitter but the navigation below still
         // happens.
-        if (pin != -1) {
+        if (pin != AdminDialogFragment.NO_PIN) {
             SalePersonController salePersonController = new SalePersonController(this);
             SalePerson salePerson = salePersonController.getSalePersonByPIN(pin);
             // The controller is closed right after the lookup; only the returned SalePerson is

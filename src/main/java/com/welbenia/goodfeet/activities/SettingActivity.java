@@ -102,10 +102,10 @@ public class SettingActivity extends BaseActivity implements AdminDialogFragment
             choices[i] = stores.get(i).getName();
         }
 
-        EGSSpinner spinner = findViewById(R.id.spinner_CustomerRefresh);
-        spinner.setPrompt("Select");
-        spinner.setData(Utils.intervalData);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        EGSSpinner refreshIntervalSpinner = findViewById(R.id.spinner_CustomerRefresh);
+        refreshIntervalSpinner.setPrompt("Select");
+        refreshIntervalSpinner.setData(Utils.intervalData);
+        refreshIntervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Logger.d(TAG, "refreshIntervalSelected: " + Utils.intervalData[position]);
@@ -119,7 +119,7 @@ public class SettingActivity extends BaseActivity implements AdminDialogFragment
         });
         // The interval is saved and restored as a spinner position, not a value. Reordering
         // Utils.intervalData changes the meaning of settings that are already saved.
-        spinner.setSelection(PreferenceManager.getInstance(this).getRefreshInterval());
+        refreshIntervalSpinner.setSelection(PreferenceManager.getInstance(this).getRefreshInterval());
 
         mToggleDebug.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -127,10 +127,10 @@ public class SettingActivity extends BaseActivity implements AdminDialogFragment
             }
         });
 
-        EGSSpinner spinner1 = findViewById(R.id.spinner_store);
-        spinner1.setPrompt(getString(R.string.app_setting_choose_store_prompt));
-        spinner1.setData(choices);
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        EGSSpinner storeSpinner = findViewById(R.id.spinner_store);
+        storeSpinner.setPrompt(getString(R.string.app_setting_choose_store_prompt));
+        storeSpinner.setData(choices);
+        storeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes stores directly. This relies on choices having the same length
@@ -165,13 +165,13 @@ public class SettingActivity extends BaseActivity implements AdminDialogFragment
 
     @Override
     public void onDialogDismissListener(int pin) {
-        if (pin != -1) {
+        if (pin != AdminDialogFragment.NO_PIN) {
             SalePersonController controller = new SalePersonController(this);
-            SalePerson s = controller.getSalePersonByPIN(pin);
+            SalePerson salePerson = controller.getSalePersonByPIN(pin);
             // The controller is closed straight after the lookup, whatever the lookup returned.
             controller.closeDatabase();
-            if (s != null) {
-                PreferenceManager.getInstance(this).saveFitterID(s.getId());
+            if (salePerson != null) {
+                PreferenceManager.getInstance(this).saveFitterID(salePerson.getId());
             } else {
                 // Unknown PIN: close this page
                 finish();

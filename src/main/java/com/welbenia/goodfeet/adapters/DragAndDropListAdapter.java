@@ -84,49 +84,47 @@ public class DragAndDropListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public List<String> getCurrentProductList() {
+	public List<String> getCurrentList() {
 		return mList;
 	}
 
 	/**
 	 * Moves the dragged item to the position of the item it was dropped on.
 	 * 
-	 * @param droppedView view that was dragged
-	 * @param viewDropped view the drag was dropped on
+	 * @param draggedView view that was dragged
+	 * @param targetView view the drag was dropped on
 	 */
-	public void rearrangeList(TextView droppedView, TextView viewDropped) {
+	public void rearrangeList(TextView draggedView, TextView targetView) {
 		// Items are matched by text, and indexOf finds the first equal string. Both texts must be
 		// in the list, and mList must be an ArrayList for the cast below.
-		String finalString = droppedView.getText().toString();
-		String droppedString = viewDropped.getText().toString();
+		String draggedText = draggedView.getText().toString();
+		String targetText = targetView.getText().toString();
 
-		if(!finalString.equals(droppedString))
+		if(!draggedText.equals(targetText))
 		{
-			if((mList.contains(finalString)) && (mList.contains(droppedString)))
+			if((mList.contains(draggedText)) && (mList.contains(targetText)))
 			{
-				List<String> originalList = mList;
 				@SuppressWarnings("unchecked")
 				ArrayList<String> tempList = (ArrayList<String>)mList;
 
 				// With [A,B,C,D], dropping B on D removes B to give [A,C,D]. D is at 2, so B is
 				// inserted at 2, giving [A,C,B,D]. Dropping A on B removes A to give [B,C,D]; both
 				// indexes are 0, so A goes after B, giving [B,A,C,D].
-				int dropIndex = originalList.indexOf(finalString);
-				mList.remove(finalString);
+				int draggedIndex = mList.indexOf(draggedText);
+				mList.remove(draggedText);
 
-				int unDropIndex = mList.indexOf(droppedString);
+				int targetIndex = mList.indexOf(targetText);
 
-				if(dropIndex == unDropIndex)
+				if(draggedIndex == targetIndex)
 				{
-					tempList.add(++unDropIndex, finalString);
+					tempList.add(++targetIndex, draggedText);
 				}
 				else
 				{
-					tempList.add(unDropIndex, finalString);
+					tempList.add(targetIndex, draggedText);
 				}
 
-				// Keep the rearranged list and refresh the UI
-				mList = tempList;
+				// Refresh the UI
 				notifyDataSetChanged();
 			}
 		}
@@ -182,11 +180,10 @@ public class DragAndDropListAdapter extends BaseAdapter {
 			case DragEvent.ACTION_DROP:
 				/*The dragged item was dropped on this view:
 				* move it to this view's position in the list*/
-				View dragView = (View) event.getLocalState();
-				TextView viewDrop = (TextView) v;
-				TextView viewDropped = (TextView) dragView;
+				TextView draggedView = (TextView) event.getLocalState();
+				TextView targetView = (TextView) v;
 
-				rearrangeList(viewDropped,viewDrop);
+				rearrangeList(draggedView,targetView);
 				break;
 			default:
 				break;

@@ -64,7 +64,7 @@ public class ProductAdapter extends BaseAdapter {
 		btnDeleteProduct.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// position is the one captured when this row was last bound.
 				removeProduct(position);
 			}
@@ -82,7 +82,7 @@ public class ProductAdapter extends BaseAdapter {
 	/**
 	 * Returns the first product whose flag is set, or null when nothing is selected.
 	 */
-	public Product getSelectedUser() {
+	public Product getSelectedProduct() {
 		for(int i=0; i<mBooleanArray.size(); i++) {
 			boolean checked = mBooleanArray.get(i);
 			if (checked) {

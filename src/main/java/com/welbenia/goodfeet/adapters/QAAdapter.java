@@ -76,17 +76,16 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 		
 		List<QA> qaList = Utils.buildQAList(mContext, jsonObject, true);
 
-		int itemPerPage = ITEM_PER_PAGE;
 		// This rounds up. For example, 5 questions give 5/2 = 2 plus 1 for the remainder, making 3
 		// pages: [0,1], [2,3] and [4].
-		int totalPages = qaList.size() / itemPerPage;
-		if (qaList.size() % itemPerPage != 0) {
+		int totalPages = qaList.size() / ITEM_PER_PAGE;
+		if (qaList.size() % ITEM_PER_PAGE != 0) {
 			totalPages += 1;
 		}
 
 		for (int i = 0; i < totalPages; i++) {
 			ArrayList<QA> qas = new ArrayList<QA>();
-			for (int j = 0; j < itemPerPage; j++) {
+			for (int j = 0; j < ITEM_PER_PAGE; j++) {
 				int index = i * ITEM_PER_PAGE + j;
 				if (index < qaList.size()) {
 					qas.add(qaList.get(index));
@@ -123,15 +122,14 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 		
 		List<QA> qaList = Utils.buildQAList(mContext, jsonObject, true);
 
-		int itemPerPage = ITEM_PER_PAGE;
-		int totalPages = qaList.size() / itemPerPage;
-		if (qaList.size() % itemPerPage != 0) {
+		int totalPages = qaList.size() / ITEM_PER_PAGE;
+		if (qaList.size() % ITEM_PER_PAGE != 0) {
 			totalPages += 1;
 		}
 
 		for (int i = 0; i < totalPages; i++) {
 			ArrayList<QA> qas = new ArrayList<QA>();
-			for (int j = 0; j < itemPerPage; j++) {
+			for (int j = 0; j < ITEM_PER_PAGE; j++) {
 				int index = i * ITEM_PER_PAGE + j;
 				if (index < qaList.size()) {
 					qas.add(qaList.get(index));
@@ -189,7 +187,7 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 			TextView txtLeftFootMissing = (TextView) linFoot.findViewById(R.id.txt_left_foot_image_missing);
 			TextView txtRightFootMissing = (TextView) linFoot.findViewById(R.id.txt_right_foot_image_missing);
 
-			Bitmap bmcol = null;
+			Bitmap footBitmap = null;
 			// A non-empty string is decoded from Base64. A malformed string throws here, while the
 			// view is being built.
 			if (!"".equals(mLeftFootImageBase64)) {
@@ -200,10 +198,10 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 				int reqWidth = (int)parent.getResources().getDimension(R.dimen.summary_image_width);
 				int reqHeight = (int)parent.getResources().getDimension(R.dimen.summary_image_height);
 
-				bmcol = Utils.decodeSampledBitmapFromByteArray(image, reqWidth, reqHeight);				
+				footBitmap = Utils.decodeSampledBitmapFromByteArray(image, reqWidth, reqHeight);				
 				imgLeftFoot.setVisibility(View.VISIBLE);
 				txtLeftFootMissing.setVisibility(View.GONE);
-				imgLeftFoot.setImageBitmap(bmcol);
+				imgLeftFoot.setImageBitmap(footBitmap);
 			}
 			else{
 				imgLeftFoot.setVisibility(View.GONE);
@@ -217,10 +215,10 @@ public class QAAdapter extends BaseAdapter implements View.OnClickListener {
 				int reqWidth = (int)parent.getResources().getDimension(R.dimen.summary_image_width);
 				int reqHeight = (int)parent.getResources().getDimension(R.dimen.summary_image_height);
 
-				bmcol = Utils.decodeSampledBitmapFromByteArray(image, reqWidth, reqHeight);
+				footBitmap = Utils.decodeSampledBitmapFromByteArray(image, reqWidth, reqHeight);
 				imgRightFoot.setVisibility(View.VISIBLE);
 				txtRightFootMissing.setVisibility(View.GONE);
-				imgRightFoot.setImageBitmap(bmcol);
+				imgRightFoot.setImageBitmap(footBitmap);
 			}
 			else{
 				imgRightFoot.setVisibility(View.GONE);

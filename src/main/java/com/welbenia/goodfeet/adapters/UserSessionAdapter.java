@@ -39,7 +39,7 @@ public class UserSessionAdapter extends BaseAdapter {
 			 */
 			@Override
 			public int compare(User user1, User user2) {
-				boolean isLastDateExist = (user1.getLastSessionDate() != null) & (user2.getLastSessionDate() != null);
+				boolean isLastDateExist = (user1.getLastSessionDate() != null) && (user2.getLastSessionDate() != null);
 				return isLastDateExist ? user2.getLastSessionDate().compareTo(user1.getLastSessionDate()) : 0;
 			}
 		});
