@@ -47,7 +47,7 @@ public class CategoryController extends DBController{
             values.put(DBHelper.COLUMN_ID, category.getId());
             values.put(DBHelper.COLUMN_CATEGORY_NAME, category.getName());
             long ret = mDatabase.insert(DBHelper.TABLE_CATEGORY, null, values);
-            Logger.d(TAG, "Insert " + values.toString() + " to " + DBHelper.TABLE_PRODUCT + " result: " + ret);
+            Logger.d(TAG, "Insert " + values.toString() + " to " + DBHelper.TABLE_CATEGORY + " result: " + ret);
 
             // Products keep the category id they already carry; this category's id is not copied
             // into them.

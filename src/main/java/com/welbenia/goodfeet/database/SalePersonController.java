@@ -113,7 +113,7 @@ public class SalePersonController extends DBController {
      * Matches on sale_person_id, not the table's id column; returns null when no row matches.
      */
     public SalePerson getSalePersonByID(int id) {
-        Logger.d(TAG, "Get sale person by PIN: " + id);
+        Logger.d(TAG, "Get sale person by ID: " + id);
         String[] columns = new String[] {DBHelper.COLUMN_SALE_PERSON_ID, DBHelper.COLUMN_SALE_PERSON_NAME, DBHelper.COLUMN_SALE_PERSON_PIN, DBHelper.COLUMN_SALE_PERSON_STORE_ID};
         Cursor cursor = mDatabase.query(DBHelper.TABLE_SALE_PERSON, columns, DBHelper.COLUMN_SALE_PERSON_ID + " = " + id, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {

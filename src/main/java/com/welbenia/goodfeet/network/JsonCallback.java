@@ -9,6 +9,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public abstract class JsonCallback implements Callback {
             json = new JSONObject(body);
             // Only 200 counts as success. Any other code must carry an "errormessage" key, or it
             // is reported as ERROR_CODE_JSON instead.
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 requestSuccess(json);
             } else {
                 requestError(response.code(), json.getString("errormessage"));

@@ -34,7 +34,7 @@ public class Config {
     public static final String API_GET_LATEST_FITTING = "/Partner_MobileAppV2/GetLatestFitting";
 
     public static final String EMPTY = "";
-    public static final String COMA = ",";
+    public static final String COMMA = ",";
     public static final String SPACE = " ";
 
     public static final String URL_SUPPORT_LIST = "https://www.vendor.example/wp-content/uploads/2021/04/archsupports_resized.png";

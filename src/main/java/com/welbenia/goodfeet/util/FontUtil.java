@@ -22,9 +22,7 @@ public class FontUtil {
      * Returns null when the font cannot be loaded, after logging the message to Crashlytics.
      */
     public static Typeface getFont(Context context, String fontName) {
-        Typeface typeface = null;
-
-        typeface = typefaceHashMap.get(fontName);
+        Typeface typeface = typefaceHashMap.get(fontName);
 
         if (typeface == null) {
             try {

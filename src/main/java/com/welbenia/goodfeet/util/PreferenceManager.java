@@ -85,9 +85,9 @@ public class PreferenceManager {
     }
 
     //  To save user who was returning customer or new customer
-    public void saveIsNewCustomerFlow(boolean existingCustomer) {
+    public void saveIsNewCustomerFlow(boolean isNewCustomer) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putBoolean(PREFERENCE_NEW_CUSTOMER, existingCustomer);
+        editor.putBoolean(PREFERENCE_NEW_CUSTOMER, isNewCustomer);
         editor.apply();
     }
 
@@ -209,8 +209,7 @@ public class PreferenceManager {
      * the first refresh is due. Wrapping it in a Date does not change the value.
      */
     public Long getLastRefreshTime() {
-        Date date = new Date(0);
-        return mSharedPreferences.getLong(PREFERENCE_LAST_REFRESH_TIME, date.getTime());
+        return mSharedPreferences.getLong(PREFERENCE_LAST_REFRESH_TIME, new Date(0).getTime());
     }
 
     public void saveLicenseKey(String licenseKey) {
@@ -252,10 +251,9 @@ public class PreferenceManager {
         }
 
         // The set drops duplicate entries, and insertion order is not kept.
-        Set<String> customerData1;
-        customerData1 = new HashSet<>(customerData);
+        Set<String> customerDataSet = new HashSet<>(customerData);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putStringSet(PREFERENCE_GET_ALL_CUSTOMERS, customerData1);
+        editor.putStringSet(PREFERENCE_GET_ALL_CUSTOMERS, customerDataSet);
         editor.apply();
     }
 

@@ -395,8 +395,8 @@ public class Utils {
             if (!jsonObject.isNull("downtime_hurtinthemorningandevening")) {
                 QA sixthQA2 = new QA();
                 sixthQA2.setQuestion(context.getString(R.string.sixth_survey_question_2));
-                boolean isWearShoes = jsonObject.optBoolean("downtime_hurtinthemorningandevening");
-                sixthQA2.setAnswer(reformatBoolean(isWearShoes));
+                boolean isHurtMorningAndEvening = jsonObject.optBoolean("downtime_hurtinthemorningandevening");
+                sixthQA2.setAnswer(reformatBoolean(isHurtMorningAndEvening));
                 result.add(sixthQA2);
             }
 
@@ -404,8 +404,8 @@ public class Utils {
                 QA sixthQA3 = new QA();
                 sixthQA3.setQuestion(context.getString(R.string.sixth_survey_question_3));
 
-                boolean isWearShoes = jsonObject.optBoolean("downtime_hardsurface");
-                sixthQA3.setAnswer(reformatBoolean(isWearShoes));
+                boolean isHardSurface = jsonObject.optBoolean("downtime_hardsurface");
+                sixthQA3.setAnswer(reformatBoolean(isHardSurface));
                 result.add(sixthQA3);
             }
 
@@ -448,10 +448,10 @@ public class Utils {
             if (hasString(jsonObject, "birthdate_day")) {
                 birthSb.append(jsonObject.getString("birthdate_day"));
             }
-            QA profileBirdDate = new QA();
-            profileBirdDate.setQuestion(context.getString(R.string.profile_bird_date));
-            profileBirdDate.setAnswer(birthSb.toString());
-            result.add(profileBirdDate);
+            QA profileBirthDate = new QA();
+            profileBirthDate.setQuestion(context.getString(R.string.profile_bird_date));
+            profileBirthDate.setAnswer(birthSb.toString());
+            result.add(profileBirthDate);
 
             QA profileAddress = new QA();
             profileAddress.setQuestion(context.getString(R.string.profile_address));
@@ -725,7 +725,6 @@ public class Utils {
 
     public static void saveStyle(HashMap<String, List<String>> hashMap, String fileName) {
         try (FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + fileName)) {
-            HashMap<String, List<String>> hashMap1 = new HashMap<>();
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(hashMap);
             os.close();
