@@ -36,11 +36,9 @@ public class EGSButton extends AppCompatButton {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.EGSView, 0, 0);
 
             try {
-                // Index 2 is a position inside R.styleable.EGSView. Reordering that styleable's
-                // attributes changes which one is read.
-                String fontId = a.getString(2);
-                if (Utils.isNotNullOrEmptyString(fontId)) {
-                    Typeface font = FontUtil.getFont(getContext(), fontId);
+                String fontName = a.getString(R.styleable.EGSView_fontName);
+                if (Utils.isNotNullOrEmptyString(fontName)) {
+                    Typeface font = FontUtil.getFont(getContext(), fontName);
                     if (font != null)
                         setTypeface(font);
                 }

@@ -85,7 +85,7 @@ public class EGSCheckableCircleButton extends AppCompatButton implements View.On
      * getButtonName joins this prefix with the button id. Until this is called, the name starts
      * with "null".
      */
-    public void mPrefixID(String prefixID) {
+    public void setPrefixID(String prefixID) {
         this.mPrefixID = prefixID;
     }
 

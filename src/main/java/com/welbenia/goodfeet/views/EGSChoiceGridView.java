@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class EGSChoiceGridView extends GridView {
     private static final String TAG = EGSChoiceGridView.class.getSimpleName();
-    private String[] mData;
+    private String[] mCheckedData;
     private EGSCheckableButton.OnCheckedChangeListViewListener customListener;
     private boolean multipleChoice = true;
     private int mRowHeight = 0;
@@ -49,11 +49,10 @@ public class EGSChoiceGridView extends GridView {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.EGSChoiceGridView, 0, 0);
 
             try {
-                // Indices 0 and 1 are positions inside R.styleable.EGSChoiceGridView. A value of 0
-                // means unset, and getView then uses WRAP_CONTENT height and the default text
-                // size.
-                mRowHeight = (int)a.getDimension(0, 0);
-                mTextSize = (int)a.getDimension(1, 0);
+                // A value of 0 means unset, and getView then uses WRAP_CONTENT height and the default
+                // text size.
+                mRowHeight = (int)a.getDimension(R.styleable.EGSChoiceGridView_rowHeight, 0);
+                mTextSize = (int)a.getDimension(R.styleable.EGSChoiceGridView_rowTextSize, 0);
             } finally {
                 a.recycle();
             }
@@ -68,12 +67,12 @@ public class EGSChoiceGridView extends GridView {
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                if (mData != null) {
+                if (mCheckedData != null) {
                     for (int i = 0; i < getChildCount(); i++) {
                         View view = getChildAt(i);
                         if (view instanceof EGSCheckableButton) {
                             EGSCheckableButton childView = (EGSCheckableButton) view;
-                            for (String data : mData) {
+                            for (String data : mCheckedData) {
                                 // Button text is trimmed but the split values are not. For
                                 // example, "A, B" yields " B", which never matches.
                                 if (childView.getText().toString().trim().equals(data)) {
@@ -104,7 +103,7 @@ public class EGSChoiceGridView extends GridView {
         // Does nothing until setCheckedData has been called, and reaches only children already
         // created. In single-choice mode it replaces the uncheck-others listener that getView
         // attached.
-        if (mData != null) {
+        if (mCheckedData != null) {
             for (int i = 0; i < getChildCount(); i++) {
                 View view = getChildAt(i);
                 if (view instanceof EGSCheckableButton) {
@@ -131,7 +130,7 @@ public class EGSChoiceGridView extends GridView {
 
     public void setCheckedData(String data) {
         // Splits on commas: "A,B" gives ["A", "B"]. A null argument throws.
-        this.mData = data.split(",");
+        this.mCheckedData = data.split(",");
     }
 
     /**

@@ -149,14 +149,14 @@ public class EGSDataOverview extends RelativeLayout implements View.OnClickListe
         // When a pain key is absent, setPainData is not called and the pain view keeps its earlier
         // data.
         if (jsonObject.has("footpain")) {
-            JSONArray mFootPain = jsonObject.getJSONArray("footpain");
-            List<Pain> mFootPainList = Utils.convertPainPointToListLowerCase(getContext(), mFootPain);
-            mFootPainInfoView.setPainData(mFootPainList);
+            JSONArray footPain = jsonObject.getJSONArray("footpain");
+            List<Pain> footPainList = Utils.convertPainPointToListLowerCase(getContext(), footPain);
+            mFootPainInfoView.setPainData(footPainList);
         }
         if (jsonObject.has("bodypain")) {
-            JSONArray mBodyPain = jsonObject.getJSONArray("bodypain");
-            List<Pain> mBodyPainList = Utils.convertPainPointToListLowerCase(getContext(), mBodyPain);
-            mBodyPainInfoView.setPainData(mBodyPainList);
+            JSONArray bodyPain = jsonObject.getJSONArray("bodypain");
+            List<Pain> bodyPainList = Utils.convertPainPointToListLowerCase(getContext(), bodyPain);
+            mBodyPainInfoView.setPainData(bodyPainList);
         }
         if (jsonObject.has("worksheetdata")) {
             JSONArray worksheetData = jsonObject.getJSONArray("worksheetdata");
@@ -180,7 +180,7 @@ public class EGSDataOverview extends RelativeLayout implements View.OnClickListe
             }
 
             //  Left Foot Image
-            if (mLeftFootImageBase64 != "") {
+            if (!mLeftFootImageBase64.isEmpty()) {
                 byte[] bytes = Base64.decode(mLeftFootImageBase64, Base64.DEFAULT);
                 // The decoded bytes are sized against the summary image dimensions before being
                 // shown.
@@ -194,7 +194,7 @@ public class EGSDataOverview extends RelativeLayout implements View.OnClickListe
             }
 
             //  Right Foot Image
-            if (mRightFootImageBase64 != "") {
+            if (!mRightFootImageBase64.isEmpty()) {
                 byte[] bytes = Base64.decode(mRightFootImageBase64, Base64.DEFAULT);
                 Bitmap rightFootImage = Utils.decodeSampledBitmapFromByteArray(bytes, (int) getContext().getResources().getDimension(R.dimen.summary_image_width), (int) getContext().getResources().getDimension(R.dimen.summary_image_height));
                 mRightFootImageImageView.setVisibility(View.VISIBLE);

@@ -74,15 +74,15 @@ public class EGSDoubleProfileView extends LinearLayout implements View.OnClickLi
      *
      * @throws JSONException
      */
-    public void setProfileObject(JSONObject jsonObject, JSONArray l) throws JSONException {
+    public void setProfileObject(JSONObject jsonObject, JSONArray previousSessions) throws JSONException {
         // An empty array leaves the right view unchanged, because the JSONException in
         // setRightData is only logged.
-        mData = l;
+        mData = previousSessions;
         mCurrentPage = 0;
         mLeftDataView.setData(jsonObject);
         setRightData();
         // With a single record there is nothing to page through, so both buttons are hidden.
-        if(l.length() == 1) {
+        if(previousSessions.length() == 1) {
             mNextButton.setVisibility(GONE);
             mBackButton.setVisibility(GONE);
         } else {

@@ -20,8 +20,8 @@ public class EGSDragShadowBuilder extends View.DragShadowBuilder {
 
     public EGSDragShadowBuilder(View v) {
         super(v);
-        TextView mTextView = (TextView) v;
-        shadow = getTextDrawable(mTextView.getText().toString(), mTextView.getHeight(), mTextView.getWidth());
+        TextView textView = (TextView) v;
+        shadow = getTextDrawable(textView.getText().toString(), textView.getHeight(), textView.getWidth());
     }
 
     @Override

@@ -86,7 +86,7 @@ public class EGSDrawableView extends View {
         float touchY = event.getY();
         // The view is marked signed before the action is checked, so even an unhandled event
         // counts.
-        if (!isSigned) isSigned = true;
+        isSigned = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mPath.moveTo(touchX, touchY);
@@ -126,7 +126,7 @@ public class EGSDrawableView extends View {
      * @return the PNG-encoded signature, or null if nothing was signed
      */
     public String convertViewToBase64() {
-        String profileImg = null;
+        String signatureBase64 = null;
         // Returns null while unsigned, even if an image was loaded; call setIsSigned(true) to
         // export a loaded image.
         if (mBitmap != null && isSigned) {
@@ -134,9 +134,9 @@ public class EGSDrawableView extends View {
             // PNG is lossless, so the quality value 80 has no effect.
             mBitmap.compress(Bitmap.CompressFormat.PNG, 80, outStream);
             byte[] byteArray = outStream.toByteArray();
-            profileImg = Base64.encodeToString(byteArray, Base64.DEFAULT);
+            signatureBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
-        return profileImg;
+        return signatureBase64;
     }
 
     public void setIsSigned(boolean isSigned) {

@@ -55,9 +55,8 @@ public class EGSEditText extends AppCompatEditText {
         if (attrs != null) {
             TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.EGSView, 0, 0);
             try {
-                // Index 2 of R.styleable.EGSView is read as the font name. If it is missing, empty
-                // or not found, the default typeface stays.
-                String fontName = arr.getString(2);
+                // If the font name is missing, empty or not found, the default typeface stays.
+                String fontName = arr.getString(R.styleable.EGSView_fontName);
                 if (Utils.isNotNullOrEmptyString(fontName)) {
                     Typeface typeface = FontUtil.getFont(getContext(), fontName);
                     if (typeface != null) {
@@ -65,9 +64,8 @@ public class EGSEditText extends AppCompatEditText {
                     }
                 }
 
-                // Index 0 of the same styleable array turns auto dismiss on or off. It defaults to
-                // true.
-                mAutoDismiss = arr.getBoolean(0, true);
+                // Auto dismiss defaults to true.
+                mAutoDismiss = arr.getBoolean(R.styleable.EGSView_autoDismiss, true);
             } finally {
                 // Recycled in finally so the array is returned even if the font lookup throws.
                 arr.recycle();

@@ -160,7 +160,7 @@ public class EGSFontSettingView extends LinearLayout implements SeekBar.OnSeekBa
         /**
          * The value passed here is one of the EGSFont size constants, not a raw seekbar progress.
          */
-        void onChange(int progress);
+        void onChange(int type);
     }
 
     public interface EGSFont {

@@ -79,7 +79,7 @@ public abstract class EGSMapView extends FrameLayout implements EGSCheckableCirc
         int id = 0;
         for (PointF point : position) {
             EGSCheckableCircleButton button = new EGSCheckableCircleButton(getContext());
-            button.mPrefixID(mPrefixID);
+            button.setPrefixID(mPrefixID);
             button.setButtonID(id);
             id++;
             button.setPosition(point);
@@ -132,7 +132,7 @@ public abstract class EGSMapView extends FrameLayout implements EGSCheckableCirc
      * @param isProgramPerform  passed on to the callback
      */
     public void performClick(String painPoint, boolean isProgramPerform) {
-        Logger.d(TAG, "setCheckedPoint: " + painPoint.toString());
+        Logger.d(TAG, "setCheckedPoint: " + painPoint);
         for (EGSCheckableCircleButton button : mButtons) {
             if (painPoint.equals(button.getButtonName())) {
                 mCallback.onCircleButtonClick(button, isProgramPerform);

@@ -20,7 +20,7 @@ public class EGSSeekBar extends AppCompatSeekBar implements View.OnTouchListener
     private Bitmap mEndBitmap;
 
     private Paint mPaint;
-    private Paint mFilPaint;
+    private Paint mFillPaint;
     private Rect mFillRect;
     private boolean mEnable = true;
 
@@ -55,9 +55,9 @@ public class EGSSeekBar extends AppCompatSeekBar implements View.OnTouchListener
         mPaint = new Paint();
         mFillRect = new Rect();
 
-        mFilPaint = new Paint();
-        mFilPaint.setStyle(Paint.Style.FILL);
-        mFilPaint.setColor(DISABLE_COLOR);
+        mFillPaint = new Paint();
+        mFillPaint.setStyle(Paint.Style.FILL);
+        mFillPaint.setColor(DISABLE_COLOR);
         setOnTouchListener(this);
     }
 

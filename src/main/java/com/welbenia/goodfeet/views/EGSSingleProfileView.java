@@ -19,7 +19,7 @@ public class EGSSingleProfileView extends LinearLayout implements QAAdapter.OnIm
     private OnImageClickListener mOnImageClickListener;
 
     public interface OnImageClickListener {
-        void onImageClicked(String imgUrl);
+        void onImageClicked(String imageBase64);
     }
 
     public EGSSingleProfileView(Context context) {
@@ -75,9 +75,9 @@ public class EGSSingleProfileView extends LinearLayout implements QAAdapter.OnIm
     }
 
     @Override
-    public void onImageClicked(String imgUrl) {
+    public void onImageClicked(String imageBase64) {
         // setOnImageClickListener must be called first; with no listener this throws a
         // NullPointerException.
-        mOnImageClickListener.onImageClicked(imgUrl);
+        mOnImageClickListener.onImageClicked(imageBase64);
     }
 }

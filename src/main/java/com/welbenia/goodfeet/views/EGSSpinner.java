@@ -93,9 +93,9 @@ public class EGSSpinner extends AppCompatSpinner {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasBeenOpened) {
-        super.onWindowFocusChanged(hasBeenOpened);
-        if (mOpenInitiated && hasBeenOpened) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+        if (mOpenInitiated && hasWindowFocus) {
             mOpenInitiated = false;
             setBackgroundResource(R.drawable.bg_spinner_normal);
             if(mOnSpinnerEventsListener != null) {

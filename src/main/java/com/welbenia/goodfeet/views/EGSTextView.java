@@ -39,7 +39,7 @@ public class EGSTextView extends AppCompatTextView {
         initView(attrs);
     }
 
-    private void initView(android.util.AttributeSet attrs) {
+    private void initView(AttributeSet attrs) {
         // The layout editor preview skips attribute handling.
         if (isInEditMode()) {
             return;
@@ -48,10 +48,8 @@ public class EGSTextView extends AppCompatTextView {
         if (attrs != null) {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.EGSView, 0, 0);
             try {
-                // Indices 1, 2 and 3 are positions within R.styleable.EGSView and must follow its
-                // declared order.
-                mAutoResize = typedArray.getBoolean(1, false);
-                mFontSize = typedArray.getDimension(3, 0);
+                mAutoResize = typedArray.getBoolean(R.styleable.EGSView_autoResize, false);
+                mFontSize = typedArray.getDimension(R.styleable.EGSView_fontSize, 0);
                 if (mAutoResize && mFontSize != 0) {
                     // Adds 2 raw pixels before the font-setting step: 30px becomes 32px.
                     mFontSize += INCREASE_VALUE;
@@ -61,7 +59,7 @@ public class EGSTextView extends AppCompatTextView {
                 }
 
                 // Override font family
-                String fontName = typedArray.getString(2);
+                String fontName = typedArray.getString(R.styleable.EGSView_fontName);
                 if (Utils.isNotNullOrEmptyString(fontName)) {
                     Typeface typeface = FontUtil.getFont(getContext(), fontName);
 
@@ -84,11 +82,11 @@ public class EGSTextView extends AppCompatTextView {
     private void setTextSize() {
         if (mFontSize != 0) {
             float value = Utils.convertDpToPixel(INCREASE_VALUE, getContext());
-            if (PreferenceManager.getInstance(getContext()).getFontSettingValue() == 1) {
+            if (PreferenceManager.getInstance(getContext()).getFontSettingValue() == EGSFontSettingView.EGSFont.SIZE_MEDIUM) {
                 // Increase 1 Level
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, mFontSize + value);
 
-            } else if (PreferenceManager.getInstance(getContext()).getFontSettingValue() == 2) {
+            } else if (PreferenceManager.getInstance(getContext()).getFontSettingValue() == EGSFontSettingView.EGSFont.SIZE_LARGE) {
                 // Increase 2 Level
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, mFontSize + (value * 2));
 
@@ -114,7 +112,6 @@ public class EGSTextView extends AppCompatTextView {
     public int getTextViewWidth() {
         Rect bounds = new Rect();
         getPaint().getTextBounds(getText().toString(), 0, getText().length(), bounds);
-        int width = bounds.width() + getPaddingLeft() + getPaddingRight();
-        return width;
+        return bounds.width() + getPaddingLeft() + getPaddingRight();
     }
 }
