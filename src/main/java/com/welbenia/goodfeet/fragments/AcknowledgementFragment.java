@@ -135,8 +135,6 @@ public class AcknowledgementFragment extends BaseFragment {
 
     @Override
     public void onNextButtonPressed() {
-        final boolean nextScreen;
-
         // Only forward navigation is checked. The policy confirmation is checked before the
         // signature, and each failure shows its own message and sends nothing. Going back saves
         // and posts without either check.
@@ -149,9 +147,8 @@ public class AcknowledgementFragment extends BaseFragment {
             Toast.makeText(getActivity(), R.string.msg_confirm_signed, Toast.LENGTH_LONG).show();
             return;
         }
-        nextScreen = true;
         try {
-            updateData(nextScreen);
+            updateData(true);
         } catch (JSONException e) {
             crashlytics.log(e.getMessage());
             e.printStackTrace();
@@ -160,10 +157,8 @@ public class AcknowledgementFragment extends BaseFragment {
 
     @Override
     public void onBackButtonPressed() {
-        final boolean nextScreen;
-        nextScreen = false;
         try {
-            updateData(nextScreen);
+            updateData(false);
         } catch (JSONException e) {
             crashlytics.log(e.getMessage());
             e.printStackTrace();
@@ -269,7 +264,6 @@ public class AcknowledgementFragment extends BaseFragment {
         if (goodFeetApplication.getUserData() != null) {
             try {
                 JSONObject userData = goodFeetApplication.getUserData();
-                userData.has("confirmprivacypolicyread");
                 if (Utils.hasString(userData, "acknowledgement")) {
                     // This marks the view as signed and then loads the saved image, so a returning
                     // user passes the signature check without signing again.

@@ -100,7 +100,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     public interface OnAdminDialogDismissListener {
-        void onDialogDismissListener(int pinApllied);
+        void onDialogDismissListener(int pin);
     }
 
     private OnAdminDialogDismissListener mOnAdminDialogDismissListener;
@@ -163,7 +163,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
         // Focus comes first so the forced soft input goes to the PIN field.
         mPinEditText.requestFocus();
 
-        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     @Override
@@ -213,7 +213,6 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
                                      crashlytics.setCustomKey("correct_pin?", "yes");
                                      retrieveContent();
                                  } else {
-                                     mIsValidPIN = false;
                                      // The reply can arrive after the fragment is detached, when
                                      // getString and getActivity can no longer be used.
                                      if (isAdded()) {
@@ -274,8 +273,7 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
         // is only logged to crash reporting.
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("VersionCode", pInfo.versionCode);
             // Created once and shared with updateAppFromServer. Because it already exists by then,
             // that method skips setting the initial message, and the text comes from progress
@@ -302,9 +300,8 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
                     // sees the refreshed local data.
                     parseData(jsonData);
                     // The PIN is the one sent to VerifyPIN, not the field's current text.
-                    Integer pin = mVerifiedPIN;
                     if (mOnAdminDialogDismissListener != null) {
-                        mOnAdminDialogDismissListener.onDialogDismissListener(pin);
+                        mOnAdminDialogDismissListener.onDialogDismissListener(mVerifiedPIN);
                     }
                     // The reply can arrive after the activity has saved its state, when a plain
                     // dismiss() would throw.
@@ -415,9 +412,9 @@ public class AdminDialogFragment extends DialogFragment implements View.OnClickL
                 }
             }
             List<Category> categories = new ArrayList<>(categoryMap.values());
-            CategoryController areaController = new CategoryController(activity);
-            areaController.saveCategories(categories);
-            areaController.closeDatabase();
+            CategoryController categoryController = new CategoryController(activity);
+            categoryController.saveCategories(categories);
+            categoryController.closeDatabase();
 
             // Parse update_url json data
             JSONArray updateURLJsonArray = jsonData.getJSONArray("update_url");

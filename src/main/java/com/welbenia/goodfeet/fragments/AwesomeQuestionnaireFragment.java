@@ -137,7 +137,6 @@ public class AwesomeQuestionnaireFragment extends BaseFragment {
         jsonObject.put("FitterID", PreferenceManager.getInstance(getActivity()).getFitterID());
         jsonObject.put("ExitQuestionnaire_ClientFitted_AdditionalComment", mCommentEditTextAwesome.getInputText());
         jsonObject.put("ExitQuestionnaire_ClientFitted_ShoesAccessories", mShoesAccessoriesEditTextAwesome.getInputText());
-        jsonObject.put("CurrentStep", SCREEN_ID);
 
         NetworkRequest.postData("/Austad_MobileAppV2/SaveWorksheet", mPageNumber, jsonObject, new JsonCallback() {
 

@@ -246,17 +246,16 @@ public abstract class BaseFragment extends Fragment {
     private void setPageNumber() {
 
         // Throws ClassCastException if the host is not a BaseActivity.
-        BaseActivity _activity = (BaseActivity) getActivity();
-        ExitQuestionnaireActivity exitvy = new ExitQuestionnaireActivity();
+        BaseActivity activity = (BaseActivity) getActivity();
 
         // Only an exact ExitQuestionnaireActivity host is skipped, because classes are compared
         // directly; its subclasses still get a page number.
-        if (_activity != null && exitvy.getClass() != _activity.getClass()) {
+        if (activity != null && ExitQuestionnaireActivity.class != activity.getClass()) {
             // Falls back to the fragment tag when mPageNumber is null or empty.
             if (mPageNumber != null && mPageNumber.length() > 0) {
-                _activity.setPageNumber(mPageNumber);
+                activity.setPageNumber(mPageNumber);
             } else {
-                _activity.setPageNumber(getTag());
+                activity.setPageNumber(getTag());
             }
         }
     }

@@ -51,7 +51,7 @@ public class EditProfileFragment extends BaseFragment {
      * True means the email is opted out. While true, the email is left out of both the request and
      * the app-wide user data.
      */
-    private boolean mToggleButton = false;
+    private boolean mOptOut = false;
 
     public static EditProfileFragment newInstance() {
         return new EditProfileFragment();
@@ -80,7 +80,7 @@ public class EditProfileFragment extends BaseFragment {
         mPreferredTimeSpinner.setData(R.array.preferred_time_array);
         mPhoneEditText.setPhoneInput(true);
 
-        // Fields come from the stored User first. showPhoneLayout then overwrites phone and email
+        // Fields come from the stored User first. fillContactFields then overwrites phone and email
         // with the app-wide user data when it holds them.
         User user = PreferenceManager.getInstance(getActivity()).getUser();
         if (user != null) {
@@ -90,10 +90,10 @@ public class EditProfileFragment extends BaseFragment {
             mEmailEditText.setText(user.getEmail());
         }
 
-        showPhoneLayout();
+        fillContactFields();
     }
 
-    private void showPhoneLayout() {
+    private void fillContactFields() {
         mEmailEditText.setEnabled(true);
         mEmailEditText.setBackgroundColor(Color.parseColor("#E8E9EA"));
 
@@ -182,15 +182,15 @@ public class EditProfileFragment extends BaseFragment {
 
         // Recomputed on every save, so typing an email clears the opt-out and clearing it sets the
         // opt-out again.
-        mToggleButton = !mEmailEditText.isNotEmptyInput();
+        mOptOut = !mEmailEditText.isNotEmptyInput();
 
         // CurrentStep is SCREEN_ID, 14; FitterID comes from stored preferences.
         JSONObject JSONparams = Utils.buildDefaultParams(getActivity());
         JSONparams.put("CurrentStep", SCREEN_ID);
         JSONparams.put("FitterID", PreferenceManager.getInstance(getActivity()).getFitterID());
         JSONparams.put("Phone", mPhoneEditText.getInputText());
-        JSONparams.put("OptOut", mToggleButton);
-        if (!mToggleButton) {
+        JSONparams.put("OptOut", mOptOut);
+        if (!mOptOut) {
             JSONparams.put("Email", mEmailEditText.getInputText());
         }
         JSONparams.put("FirstName", mFirstNameEditText.getInputText());
@@ -283,14 +283,12 @@ public class EditProfileFragment extends BaseFragment {
             try {
                 JSONObject userData = app.getUserData();
                 userData.put("currentstep", SCREEN_ID);
-                userData.put("optout", mToggleButton);
+                userData.put("optout", mOptOut);
                 userData.put("phonenumber", mPhoneEditText.getInputText());
-                if (!mToggleButton) {
+                if (!mOptOut) {
                     userData.put("email", mEmailEditText.getInputText());
                 }
                 userData.put("firstname", mFirstNameEditText.getInputText());
-                userData.put("lastname", mLastNameEditText.getInputText());
-                userData.put("lastname", mLastNameEditText.getInputText());
                 userData.put("lastname", mLastNameEditText.getInputText());
                 userData.put("preferred_contact_time", mPreferredTimeSpinner.getSelectedText());
                 userData.put("preferred_contact_method", mPreferredMethodSpinner.getSelectedText());
@@ -329,7 +327,7 @@ public class EditProfileFragment extends BaseFragment {
                 if (Utils.hasString(userData, "preferred_contact_method")) {
                     mPreferredMethodSpinner.setSelection(userData.getString("preferred_contact_method"));
                 }
-                mToggleButton = userData.optBoolean("optout");
+                mOptOut = userData.optBoolean("optout");
 
             } catch (JSONException e) {
                 e.printStackTrace();

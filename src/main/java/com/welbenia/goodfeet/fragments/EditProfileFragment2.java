@@ -49,7 +49,7 @@ public class EditProfileFragment2 extends BaseFragment {
     private EGSEditText mZipCodeEditText;
     private EGSChoiceGridView mCelebrateChoice;
     private EGSEditText mCelebrateComment;
-    private boolean mToggleButton = false;
+    private boolean mOptOut = false;
 
     ArrayList<String> celebrateListItems=new ArrayList<String>();
 
@@ -108,7 +108,7 @@ public class EditProfileFragment2 extends BaseFragment {
                 mCelebrateChoice.setCustomListener(new EGSCheckableButton.OnCheckedChangeListViewListener() {
                     @Override
                     public void onCheckedChanged(boolean isChecked, String text) {
-                        if(isChecked==false) {
+                        if (!isChecked) {
                             mListAdapter.removeItem(text);
                         }else{
                             mListAdapter.addItem(text);
@@ -184,7 +184,7 @@ public class EditProfileFragment2 extends BaseFragment {
         params.put("Zipcode", mZipCodeEditText.getInputText());
         params.put("Celeberate_CSV", mCelebrateChoice.getCheckedData());
         params.put("Celebrate_Comment", mCelebrateComment.getInputText());
-        params.put("OptOut", mToggleButton);
+        params.put("OptOut", mOptOut);
 
         // Navigation happens only in onSuccess. On error the user stays on this page.
         NetworkRequest.postData("/Austad_MobileAppV2/SaveWorksheet", mPageNumber, params, new JsonCallback() {
@@ -271,7 +271,7 @@ public class EditProfileFragment2 extends BaseFragment {
                 object.put("zipcode", mZipCodeEditText.getInputText());
                 object.put("celeberate_csv", mCelebrateChoice.getCheckedData());
                 object.put("celebrate_comment", mCelebrateComment.getInputText());
-                object.put("optout", mToggleButton);
+                object.put("optout", mOptOut);
             } catch (JSONException e) {
                 e.printStackTrace();
                 crashlytics.log(e.getMessage());
@@ -304,8 +304,8 @@ public class EditProfileFragment2 extends BaseFragment {
                     // example, "A,B" gives rows A and B, and the grid is then checked from the
                     // same string.
                     mListAdapter.ClearList();
-                    for (String stri : str.split(",")) {
-                        mListAdapter.addItem(stri);
+                    for (String item : str.split(",")) {
+                        mListAdapter.addItem(item);
                     }
                     mListAdapter.notifyDataSetChanged();
                     mCelebrateChoice.setCheckedData(str);
@@ -315,7 +315,7 @@ public class EditProfileFragment2 extends BaseFragment {
 
                 }
                 // optBoolean yields false when "optout" is missing.
-                mToggleButton = object.optBoolean("optout");
+                mOptOut = object.optBoolean("optout");
             } catch (JSONException e) {
                 e.printStackTrace();
                 crashlytics.log(e.getMessage());

@@ -46,7 +46,7 @@ public class ExcitedAboutFragment extends BaseFragment {
     private EGSEditText mOtherEditText;
 
     private EGSChoiceGridView mExcitedChoice;
-    private boolean mToggleButton = false;
+    private boolean mOptOut = false;
 
     ArrayList<String> excitedListItems=new ArrayList<String>();
 
@@ -90,7 +90,7 @@ public class ExcitedAboutFragment extends BaseFragment {
             mExcitedChoice.setCustomListener(new EGSCheckableButton.OnCheckedChangeListViewListener() {
                 @Override
                 public void onCheckedChanged(boolean isChecked, String text) {
-                    if(isChecked==false) {
+                    if (!isChecked) {
                         mListAdapter.removeItem(text);
                     }else{
                         mListAdapter.addItem(text);
@@ -229,8 +229,8 @@ public class ExcitedAboutFragment extends BaseFragment {
                     // Cleared before refilling so repeated onResume calls do not duplicate rows.
                     // For example, "A,B" yields rows A and B.
                     mListAdapter.ClearList();
-                    for (String stri : str.split(",")) {
-                        mListAdapter.addItem(stri);
+                    for (String item : str.split(",")) {
+                        mListAdapter.addItem(item);
                     }
                     mListAdapter.notifyDataSetChanged();
 

@@ -58,7 +58,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
     private EGSSpinner mCustomerTypeSpinner;
 
     private User mUser;
-    private boolean mToggleButton = false;
+    private boolean mOptOut = false;
 
     private final static String TAG = "RegisterFragment";
     private static final String[] customerTypes = {"Regular", "Practice"};
@@ -68,8 +68,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
     }
 
     public static RegisterFragment newInstance() {
-        RegisterFragment fragment = new RegisterFragment();
-        return fragment;
+        return new RegisterFragment();
     }
 
     /**
@@ -156,7 +155,6 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
             titleTextView.setText(R.string.register);
         } else {
             titleTextView.setText(R.string.welcome_back);
-            mNameEditText = view.findViewById(R.id.edit_name);
         }
 
         ((GoodFeetApplication)getActivity().getApplication()).setReturnPreviousSession(false);
@@ -224,9 +222,9 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
         if (mEmailEditText.isNotEmptyInput()) {
             if (Patterns.EMAIL_ADDRESS.matcher(mEmailEditText.getInputText()).matches()) {
                 mUser.setEmail(mEmailEditText.getInputText());
-                // mToggleButton is sent as OptOut. In this path it is false when the email is used
+                // mOptOut is sent as OptOut. In this path it is false when the email is used
                 // and true when the phone is used.
-                mToggleButton = false;
+                mOptOut = false;
             }
             else {
                 Toast.makeText(getActivity(), getString(R.string.msg_email_invalid), Toast.LENGTH_SHORT).show();
@@ -236,14 +234,14 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
             if (mPhoneEditText.isNotEmptyInput()) {
                 if (Utils.isValidPhoneNumber(mPhoneEditText.getInputText())) {
                     mUser.setPhone(mPhoneEditText.getInputText());
-                    mToggleButton = true;
+                    mOptOut = true;
                 }
                 else {
                     Toast.makeText(getActivity(), getString(R.string.msg_phone_invalid), Toast.LENGTH_SHORT).show();
                     return;
                 }
             } else {
-                mToggleButton = false;
+                mOptOut = false;
                 Toast.makeText(getActivity(), getString(R.string.msg_phone_and_email_empty), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -282,7 +280,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
         if (mEmailEditText.isNotEmptyInput()) {
             if (Patterns.EMAIL_ADDRESS.matcher(mEmailEditText.getInputText()).matches()) {
                 mUser.setEmail(mEmailEditText.getInputText());
-                mToggleButton = false;
+                mOptOut = false;
             }
             else {
                 Toast.makeText(getActivity(), getString(R.string.msg_email_invalid), Toast.LENGTH_SHORT).show();
@@ -293,7 +291,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
         if (mPhoneEditText.isNotEmptyInput()) {
             if (Utils.isValidPhoneNumber(mPhoneEditText.getInputText())) {
                 mUser.setPhone(mPhoneEditText.getInputText());
-                mToggleButton = true;
+                mOptOut = true;
             }
             else {
                 Toast.makeText(getActivity(), getString(R.string.msg_phone_invalid), Toast.LENGTH_SHORT).show();
@@ -302,7 +300,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
         }
 
         if (!mPhoneEditText.isNotEmptyInput() && !mEmailEditText.isNotEmptyInput()) {
-            mToggleButton = false;
+            mOptOut = false;
             Toast.makeText(getActivity(), getString(R.string.msg_phone_and_email_empty), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -321,7 +319,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
             GoodFeetApplication app = ((GoodFeetApplication) getActivity().getApplication());
             // Mirrors the opt-out flag into the app-wide user data only when that object already
             // exists. put() declares JSONException, hence the catch.
-            if (app.getUserData() != null) { app.getUserData().put("optout", mToggleButton); }
+            if (app.getUserData() != null) { app.getUserData().put("optout", mOptOut); }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -473,8 +471,8 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
             jsonObject.put("AppStoreID", PreferenceManager.getInstance(getActivity()).getStoreID());
             jsonObject.put("FitterID", PreferenceManager.getInstance(getActivity()).getFitterID());
             jsonObject.put("Type", type);
-            // Sends whatever mToggleButton the last validation left.
-            jsonObject.put("OptOut", mToggleButton);
+            // Sends whatever mOptOut the last validation left.
+            jsonObject.put("OptOut", mOptOut);
 
             NetworkRequest.postData("/Austad_MobileAppV2/CreateWorksheet", mPageNumber, jsonObject, new JsonCallback() {
                 @Override
@@ -547,7 +545,7 @@ public class RegisterFragment extends BaseFragment implements UserSessionDialogF
             jsonObject.put("FitterID", PreferenceManager.getInstance(getActivity()).getFitterID());
             jsonObject.put("Type", "NEW");
             jsonObject.put("LeadCustomerID", userID);
-            jsonObject.put("OptOut", mToggleButton);
+            jsonObject.put("OptOut", mOptOut);
 
             NetworkRequest.postData("/Austad_MobileAppV2/CreateWorksheetFromLead", mPageNumber, jsonObject, new JsonCallback() {
                 @Override
