@@ -47,8 +47,7 @@ public class FifthSurveyFragment extends BaseFragment {
     private EGSEditText mCommentEditText;
 
     public static FifthSurveyFragment newInstance() {
-        FifthSurveyFragment fragment = new FifthSurveyFragment();
-        return fragment;
+        return new FifthSurveyFragment();
     }
 
     public FifthSurveyFragment() {
@@ -64,8 +63,7 @@ public class FifthSurveyFragment extends BaseFragment {
         // Set before inflating so the page code is in place for later requests, which pass
         // mPageNumber.
         mPageNumber = PAGE_NUMBER;
-        View rootView = inflater.inflate(R.layout.fragment_fifth_survey, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_fifth_survey, container, false);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class FinalIntroductionFragment extends BaseFragment implements View.OnCl
 
     public static FinalIntroductionFragment newInstance() {
 
-        FinalIntroductionFragment fragment = new FinalIntroductionFragment();
-        return fragment;
+        return new FinalIntroductionFragment();
     }
 
     public FinalIntroductionFragment() {
@@ -83,8 +82,7 @@ public class FinalIntroductionFragment extends BaseFragment implements View.OnCl
 
         mPageNumber = PAGE_NUMBER;
 
-        View rootView = inflater.inflate(R.layout.fragment_final_introduction, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_final_introduction, container, false);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class FirstIntroductionFragment extends BaseFragment {
     private static final String PAGE_NUMBER = "1-IF";
 
     public static FirstIntroductionFragment newInstance() {
-        FirstIntroductionFragment fragment = new FirstIntroductionFragment();
-        return fragment;
+        return new FirstIntroductionFragment();
     }
 
     public FirstIntroductionFragment() {
@@ -35,8 +34,7 @@ public class FirstIntroductionFragment extends BaseFragment {
 
         mPageNumber = PAGE_NUMBER;
 
-        View rootView = inflater.inflate(R.layout.fragment_first_introduction, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_first_introduction, container, false);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class FirstSurveyFragment extends BaseFragment {
 	private static FirebaseCrashlytics crashlytics;
 
 	public static FirstSurveyFragment newInstance() {
-		FirstSurveyFragment fragment = new FirstSurveyFragment();
-		return fragment;
+		return new FirstSurveyFragment();
 	}
 
 	@Override

@@ -108,14 +108,14 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
         // The first fragment in the activity's manager decides how the saved fitting is loaded.
         // Only getLatestFitting shows a progress dialog. If that fragment is none of these types,
         // nothing is requested and mProductAdapter stays unset.
-        Fragment TparentFragment = getActivity().getSupportFragmentManager().getFragments().get(0);
-        if (TparentFragment instanceof FittedQuestionnaireFragment) {
+        Fragment firstFragment = getActivity().getSupportFragmentManager().getFragments().get(0);
+        if (firstFragment instanceof FittedQuestionnaireFragment) {
             setUserData();
-        } else if (TparentFragment instanceof PurchaseQuestionnaireFragment) {
+        } else if (firstFragment instanceof PurchaseQuestionnaireFragment) {
             setUserDataReverse();
-        } else if (TparentFragment instanceof ReasonQuestionnaireFragment) {
+        } else if (firstFragment instanceof ReasonQuestionnaireFragment) {
             setUserDataReverse();
-        } else if (TparentFragment instanceof AwesomeQuestionnaireFragment) {
+        } else if (firstFragment instanceof AwesomeQuestionnaireFragment) {
             setUserDataReverse();
         }
     }
@@ -193,14 +193,13 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
         // Saving goes ahead only when the first fragment is a Fitted, Purchase, Reason or Awesome
         // questionnaire, the types onViewCreated loads for. For any other type this returns
         // without saving or changing screens.
-        Fragment TparentFragment = getActivity().getSupportFragmentManager().getFragments().get(0);
+        Fragment firstFragment = getActivity().getSupportFragmentManager().getFragments().get(0);
 
         // Only save when the first fragment is one of these questionnaire screens
-        if (TparentFragment instanceof FittedQuestionnaireFragment) {
-        } else if (TparentFragment instanceof PurchaseQuestionnaireFragment) {
-        } else if (TparentFragment instanceof ReasonQuestionnaireFragment) {
-        } else if (TparentFragment instanceof AwesomeQuestionnaireFragment) {
-        } else if (TparentFragment instanceof FittedQuestionnaireFragment) {
+        if (firstFragment instanceof FittedQuestionnaireFragment) {
+        } else if (firstFragment instanceof PurchaseQuestionnaireFragment) {
+        } else if (firstFragment instanceof ReasonQuestionnaireFragment) {
+        } else if (firstFragment instanceof AwesomeQuestionnaireFragment) {
         } else {
             return;
         }
@@ -629,7 +628,7 @@ public class FittedQuestionnaireFragment extends BaseFragment implements Adapter
         mStyleSpinner.setData(emptyList);
         mSizeSpinner.setData(emptyList);
         mCategorySpinner.setData(mCategories);
-        mCategorySpinner.setSelection(-1);
+        mCategorySpinner.setSelection(AdapterView.INVALID_POSITION);
     }
 
 

@@ -336,15 +336,15 @@ public class FourthIntroductionFragment extends BaseFragment implements View.OnC
         if (application != null) {
             JSONObject jsObj = application.getUserData();
             if (jsObj.has("rightfootimage")) {
-                byte[] decodedString = new byte[0];
+                byte[] decodedBytes = new byte[0];
                 try {
-                    decodedString = Base64.decode(jsObj.getString("rightfootimage"), Base64.DEFAULT);
+                    decodedBytes = Base64.decode(jsObj.getString("rightfootimage"), Base64.DEFAULT);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 mRightFootCapturedImageView.setVisibility(View.VISIBLE);
-                mRightFootCapturedImageView.setImageBitmap(decodedByte);
+                mRightFootCapturedImageView.setImageBitmap(decodedBitmap);
             }
         }
     }

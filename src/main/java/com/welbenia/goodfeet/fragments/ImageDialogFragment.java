@@ -143,8 +143,8 @@ public class ImageDialogFragment extends DialogFragment implements View.OnClickL
         // Text that is not valid Base64 makes decode throw IllegalArgumentException. Bytes that
         // are not an image give a null bitmap.
         byte[] imageData = Base64.decode(mImageBase64, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        mImageView.setImageBitmap(decodedByte);
+        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+        mImageView.setImageBitmap(decodedBitmap);
         mImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.welbenia.goodfeet.R;
 import com.welbenia.goodfeet.util.PreferenceManager;
 import com.welbenia.goodfeet.util.Utils;
+import com.welbenia.goodfeet.views.EGSFontSettingView;
 
 public class SecondIntroductionFragment extends BaseFragment {
 
@@ -37,26 +38,26 @@ public class SecondIntroductionFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView mIdealFootImageView = (ImageView) view.findViewById(R.id.img_ideal_foot);
+        ImageView idealFootImageView = (ImageView) view.findViewById(R.id.img_ideal_foot);
 
         // Starts from the h4 text size in pixels. Font setting values other than 1 or 2 leave it
         // unchanged.
-        double mIncreaseFontSize = getResources().getDimension(R.dimen.text_size_h4);
+        double textSize = getResources().getDimension(R.dimen.text_size_h4);
         float increasePixel = Utils.convertDpToPixel(INCREASE_VALUE, getActivity());
         // Font setting 1 adds one step, font setting 2 adds two steps
-        if (PreferenceManager.getInstance(getActivity()).getFontSettingValue() == 1) {
-            mIncreaseFontSize += increasePixel;
-        } else if (PreferenceManager.getInstance(getActivity()).getFontSettingValue() == 2) {
-            mIncreaseFontSize += increasePixel * 2.0F;
+        if (PreferenceManager.getInstance(getActivity()).getFontSettingValue() == EGSFontSettingView.EGSFont.SIZE_MEDIUM) {
+            textSize += increasePixel;
+        } else if (PreferenceManager.getInstance(getActivity()).getFontSettingValue() == EGSFontSettingView.EGSFont.SIZE_LARGE) {
+            textSize += increasePixel * 2.0F;
         }
 
         // The image height follows the measured height of the description text, and the width is
         // 0.66 of that. A height of 300 px gives a width of 198 px; the int casts truncate.
-        double height = SecondIntroductionFragment.getHeight(getActivity(),
-                getResources().getString(R.string.second_introduction_description), (int) mIncreaseFontSize, (int) getResources().getDimension(R.dimen.second_introduction_content_width));
-        mIdealFootImageView.getLayoutParams().height = (int) height;
-        mIdealFootImageView.getLayoutParams().width = (int) (height * 0.66);
-        mIdealFootImageView.requestLayout();
+        int height = SecondIntroductionFragment.getHeight(getActivity(),
+                getResources().getString(R.string.second_introduction_description), (int) textSize, (int) getResources().getDimension(R.dimen.second_introduction_content_width));
+        idealFootImageView.getLayoutParams().height = height;
+        idealFootImageView.getLayoutParams().width = (int) (height * 0.66);
+        idealFootImageView.requestLayout();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SecondSurveyFragment extends BaseFragment {
             R.array.second_survey_foot_point_8};
     private LinearLayout mContentLayout;
     private EGSEditText mCommentEditText;
-    private EGSTextView mSpinner;
+    private EGSTextView mConcernTextView;
     private EGSSpinner mPainView;
     private EGSSpinner mHowLongView;
     private EGSLeftFootView mLeftFootView;
@@ -93,7 +93,7 @@ public class SecondSurveyFragment extends BaseFragment {
         mLeftFootView.setCallback(new LeftFootCallback());
         mRightFootView = (EGSRightFootView) view.findViewById(R.id.view_right_foot);
         mRightFootView.setCallback(new RightFootCallback());
-        mSpinner = (EGSTextView) view.findViewById(R.id.spinner_concerns);
+        mConcernTextView = (EGSTextView) view.findViewById(R.id.spinner_concerns);
         mPainView = (EGSSpinner) view.findViewById(R.id.view_pain);
         mHowLongView = (EGSSpinner) view.findViewById(R.id.view_how_long);
         mPainView.setData(R.array.pain_level_array);
@@ -133,12 +133,12 @@ public class SecondSurveyFragment extends BaseFragment {
     private void setContentViewEnable(boolean enable) {
         if (enable) {
             mContentLayout.setAlpha(1);
-            mSpinner.setEnabled(true);
+            mConcernTextView.setEnabled(true);
             mPainView.setEnabled(true);
             mHowLongView.setEnabled(true);
         } else {
             mContentLayout.setAlpha(0.6f);
-            mSpinner.setEnabled(false);
+            mConcernTextView.setEnabled(false);
             mPainView.setEnabled(false);
             mHowLongView.setEnabled(false);
         }
@@ -155,7 +155,7 @@ public class SecondSurveyFragment extends BaseFragment {
             if (mPainHashMap.containsKey(mCurrentButton.getButtonName())) {
                 Pain pain = mPainHashMap.get(mCurrentButton.getButtonName());
                 Logger.d(TAG, "setContentView, pain: " + pain.toString());
-                mSpinner.setText(pain.getPossibleConcern());
+                mConcernTextView.setText(pain.getPossibleConcern());
                 mHowLongView.setSelection(pain.getHowLong());
                 mPainView.setSelection(pain.getPainLevel() - 1);
             } else {
@@ -166,9 +166,9 @@ public class SecondSurveyFragment extends BaseFragment {
                 if (buttonID >= 0 && buttonID < mFootDataArray.length) {
                     String[] data = getResources().getStringArray(mFootDataArray[buttonID]);
                     if (data.length > 0) {
-                        mSpinner.setText(data[0]);
+                        mConcernTextView.setText(data[0]);
                     }
-                    mSpinner.performClick();
+                    mConcernTextView.performClick();
                     mPainView.setSelection(0);
                     mHowLongView.setSelection(0);
                 }
@@ -190,8 +190,8 @@ public class SecondSurveyFragment extends BaseFragment {
             } else {
                 pain = new Pain();
             }
-            if (mSpinner.getText().toString() != null) {
-                pain.setPossibleConcern(mSpinner.getText().toString());
+            if (mConcernTextView.getText().toString() != null) {
+                pain.setPossibleConcern(mConcernTextView.getText().toString());
             } else {
                 pain.setPossibleConcern("");
             }
@@ -250,7 +250,7 @@ public class SecondSurveyFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(JSONObject stringData) {
+            public void onSuccess(JSONObject response) {
                 if (nextScreen) {
                     nextScreen();
                 } else {

@@ -98,7 +98,7 @@ public class SixthSurveyFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(JSONObject stringData) {
+            public void onSuccess(JSONObject response) {
                 if (nextScreen) {
                     nextScreen();
                 } else {

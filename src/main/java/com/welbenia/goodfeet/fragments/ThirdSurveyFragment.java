@@ -43,7 +43,7 @@ public class ThirdSurveyFragment extends BaseFragment implements EGSMapView.EGSM
     private final static String TAG = ThirdSurveyFragment.class.getSimpleName();
 
     private final static String PAGE_NUMBER = "3-SF";
-    private EGSTextView mSpinner;
+    private EGSTextView mConcernTextView;
     private EGSSpinner mPainView;
     private EGSSpinner mHowLongView;
     private EGSEditText mCommentEditText;
@@ -87,7 +87,7 @@ public class ThirdSurveyFragment extends BaseFragment implements EGSMapView.EGSM
         mBodyView = (EGSBodyView) view.findViewById(R.id.view_body);
         mBodyView.setCallback(this);
 
-        mSpinner = (EGSTextView) view.findViewById(R.id.spinner_concerns);
+        mConcernTextView = (EGSTextView) view.findViewById(R.id.spinner_concerns);
         mPainView = (EGSSpinner) view.findViewById(R.id.view_pain);
         mHowLongView = (EGSSpinner) view.findViewById(R.id.view_how_long);
 
@@ -96,7 +96,7 @@ public class ThirdSurveyFragment extends BaseFragment implements EGSMapView.EGSM
 
         mRightContentLayout = (LinearLayout) view.findViewById(R.id.layout_right_content);
 
-        mSpinner.setEnabled(false);
+        mConcernTextView.setEnabled(false);
         // The panel stays dimmed and disabled until a point is checked.
         setContentViewEnable(false);
 
@@ -122,7 +122,7 @@ public class ThirdSurveyFragment extends BaseFragment implements EGSMapView.EGSM
     private void setContentView() {
         if (mCurrentButton != null) {
             int position = mCurrentButton.getButtonID();
-            mSpinner.setText(painLocations[position]);
+            mConcernTextView.setText(painLocations[position]);
 
             if (mPainHashMap.containsKey(mCurrentButton.getButtonName())) {
                 Pain pain = mPainHashMap.get(mCurrentButton.getButtonName());
@@ -152,8 +152,8 @@ public class ThirdSurveyFragment extends BaseFragment implements EGSMapView.EGSM
             // An existing entry is reused and updated in place rather than replaced.
             Pain pain = mPainHashMap.containsKey(buttonName) ? mPainHashMap.get(buttonName) : new Pain();
 
-            if(mSpinner.getText().toString() != null) {
-                pain.setPossibleConcern(mSpinner.getText().toString());
+            if(mConcernTextView.getText().toString() != null) {
+                pain.setPossibleConcern(mConcernTextView.getText().toString());
             }
             else {
                 pain.setPossibleConcern("");

@@ -111,8 +111,8 @@ public class UserSessionDialogFragment extends DialogFragment implements View.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        mUserSessionAdapter.setSelectedUser(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        mUserSessionAdapter.setSelectedUser(position);
         // The selection lives in the adapter; redraw the rows so the highlight moves.
         mUserSessionAdapter.notifyDataSetChanged();
     }

@@ -178,52 +178,52 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
 
 
             JSONArray jsonArray = jsonObject.getJSONArray("stores");
-            List<Store> mStores = new ArrayList<>();
+            List<Store> stores = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject storeJson = jsonArray.getJSONObject(i);
 
                 Store store = new Store();
                 // Entries whose parseData returns false are dropped silently.
                 if (store.parseData(storeJson)) {
-                    mStores.add(store);
+                    stores.add(store);
                 }
             }
 
             //save store list into db
             StoreController storeController = new StoreController(activity);
-            storeController.saveStore(mStores);
+            storeController.saveStore(stores);
             storeController.closeDatabase();
 
             //parse video data
             jsonArray = jsonObject.getJSONArray("videos");
-            List<Video> mVideos = new ArrayList<>();
+            List<Video> videos = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject videoJson = jsonArray.getJSONObject(i);
 
                 Video video = new Video();
                 if (video.parseData(videoJson)) {
-                    mVideos.add(video);
+                    videos.add(video);
                 }
             }
 
             VideoController videoController = new VideoController(activity);
-            videoController.saveVideo(mVideos);
+            videoController.saveVideo(videos);
             videoController.closeDatabase();
 
             //parse sale person data
             jsonArray = jsonObject.getJSONArray("salepersons");
-            List<SalePerson> mSalePersons = new ArrayList<>();
+            List<SalePerson> salePersons = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject salePersonJson = jsonArray.getJSONObject(i);
 
                 SalePerson salePerson = new SalePerson();
                 if (salePerson.parseData(salePersonJson)) {
-                    mSalePersons.add(salePerson);
+                    salePersons.add(salePerson);
                 }
             }
 
             SalePersonController salePersonController = new SalePersonController(activity);
-            salePersonController.saveSalePerson(mSalePersons);
+            salePersonController.saveSalePerson(salePersons);
             salePersonController.closeDatabase();
 
             //parse categories and products data
@@ -268,9 +268,9 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
             }
 
             // Saved in HashMap order, not response order.
-            ArrayList<Category> mCategories = new ArrayList<>(categoryHashMap.values());
+            ArrayList<Category> categories = new ArrayList<>(categoryHashMap.values());
             CategoryController categoryController = new CategoryController(activity);
-            categoryController.saveCategories(mCategories);
+            categoryController.saveCategories(categories);
             categoryController.closeDatabase();
 
             //parse update url if available then show the dialog
@@ -520,12 +520,12 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onDialogDismissListener(int initialValue) {
+    public void onDialogDismissListener(int pin) {
         // A value of -1 stops the flow here. Any other value is looked up as a salesperson PIN.
-        if (initialValue != -1) {
+        if (pin != AdminDialogFragment.NO_PIN) {
             SalePersonController salePersonController = new SalePersonController(getActivity());
 
-            SalePerson salePerson = salePersonController.getSalePersonByPIN(initialValue);
+            SalePerson salePerson = salePersonController.getSalePersonByPIN(pin);
             // Closed before the result is used, so the database is not left open on either branch.
             salePersonController.closeDatabase();
             if (salePerson != null) {
